@@ -1,0 +1,14 @@
+package cn.torbenia.logger;
+
+/**
+ * Holds the per-level log file writers.
+ */
+public class LogAppenders {
+	/**
+	 * A null writer turns its level off, and appends to it are skipped.
+	 */
+	LogFileWriter errorWriter = null;
+	LogFileWriter debugWriter = null;
+	LogFileWriter infoWriter = null;
+	LogFileWriter warnWriter = null;
+}
