@@ -191,6 +191,8 @@ public class SLList<T> {
 
         old = preOld.next;
         preOld.next = old.next;
+        if (old.equals(this.tail))
+            this.tail = preOld;
 
         this.unlock();
 
@@ -212,6 +214,12 @@ public class SLList<T> {
             return null;
         }
 
+        // Index 0 has no predecessor; removeHead updates the head and tail fields.
+        if (index == 0) {
+            this.unlock();
+            return this.removeHead();
+        }
+
         // For index 2 the loop advances once, leaving old at index 1, whose successor is unlinked.
         while (i < index - 1) {
             old = old.next;
@@ -221,6 +229,8 @@ public class SLList<T> {
         preOld = old;
         old = preOld.next;
         preOld.next = old.next;
+        if (old.equals(this.tail))
+            this.tail = preOld;
 
         this.unlock();
 
