@@ -1,10 +1,10 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.crypto.generators.ECKeyPairGenerator;
-import cn.com.torbenia.bc.crypto.params.ECDomainParameters;
-import cn.com.torbenia.bc.crypto.params.ECKeyGenerationParameters;
-import cn.com.torbenia.bc.crypto.params.ECPrivateKeyParameters;
-import cn.com.torbenia.bc.crypto.params.ECPublicKeyParameters;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECDomainParameters;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import cn.com.torbenia.security.jce.spec.ECParameterSpec;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
@@ -86,7 +86,7 @@ public class SM2KeyPairGenerator extends KeyPairGenerator {
         if (!initialized)
             initialize(256, Utils.getSecureRandomInstance(Communication.secureRandomAlgorithm));
 
-        cn.com.torbenia.bc.crypto.AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+        org.bouncycastle.crypto.AsymmetricCipherKeyPair pair = generator.generateKeyPair();
 
         ECPublicKeyParameters pub = (ECPublicKeyParameters) pair.getPublic();
         ECPrivateKeyParameters priv = (ECPrivateKeyParameters) pair.getPrivate();

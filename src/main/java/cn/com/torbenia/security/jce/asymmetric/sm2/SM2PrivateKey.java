@@ -1,17 +1,17 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1Encodable;
-import cn.com.torbenia.bc.asn1.ASN1EncodableVector;
-import cn.com.torbenia.bc.asn1.ASN1Integer;
-import cn.com.torbenia.bc.asn1.ASN1ObjectIdentifier;
-import cn.com.torbenia.bc.asn1.DEROctetString;
-import cn.com.torbenia.bc.asn1.DLSequence;
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
-import cn.com.torbenia.bc.asn1.pkcs.PrivateKeyInfo;
-import cn.com.torbenia.bc.asn1.x509.AlgorithmIdentifier;
-import cn.com.torbenia.bc.asn1.x9.X962Parameters;
-import cn.com.torbenia.bc.asn1.x9.X9ObjectIdentifiers;
-import cn.com.torbenia.bc.util.Strings;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DLSequence;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x9.X962Parameters;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.BagAttributeCarrierImpl;
 import cn.com.torbenia.security.jce.asymmetric.util.ECSpecUtil;
 import cn.com.torbenia.security.jce.spec.SM2PrivateKeySpec;
@@ -101,8 +101,8 @@ public class SM2PrivateKey extends PKCS8Key implements cn.com.torbenia.security.
             // toByteArray may add a sign byte or give fewer than 32 bytes; the private key is
             // stored at a fixed 32 bytes.
             this.key = cn.com.torbenia.bc.util.Arrays.trimPreZeros(this.s.toByteArray(), 32);
-            this.algid = new AlgorithmId(new ObjectIdentifier(GMObjectIdentifiers.sm2p256v1.toString()));
-            this.encodedKey = this.encode();
+            this.algid = new AlgorithmId(ObjectIdentifier.of(GMObjectIdentifiers.sm2p256v1.toString()));
+            this.encodedKey = super.getEncoded();
             return;
         } catch (Exception e) {
             throw new InvalidKeyException("Invalid key format.");
@@ -180,7 +180,7 @@ public class SM2PrivateKey extends PKCS8Key implements cn.com.torbenia.security.
             ASN1Integer A = ASN1Integer.getInstance(privateKey);
             s = A.getValue();
         }else{
-            cn.com.torbenia.bc.asn1.sec.ECPrivateKey A = cn.com.torbenia.bc.asn1.sec.ECPrivateKey.getInstance( privateKey );
+            org.bouncycastle.asn1.sec.ECPrivateKey A = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance( privateKey );
             s = A.getKey();
         }
     }

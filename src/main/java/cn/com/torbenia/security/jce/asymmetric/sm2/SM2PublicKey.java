@@ -1,13 +1,13 @@
 package cn.com.torbenia.security.jce.asymmetric.sm2;
 
-import cn.com.torbenia.bc.asn1.ASN1ObjectIdentifier;
-import cn.com.torbenia.bc.asn1.gm.GMObjectIdentifiers;
-import cn.com.torbenia.bc.asn1.x509.AlgorithmIdentifier;
-import cn.com.torbenia.bc.asn1.x509.SubjectPublicKeyInfo;
-import cn.com.torbenia.bc.asn1.x9.X9ObjectIdentifiers;
-import cn.com.torbenia.bc.math.ec.ECPoint;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.math.ec.ECPoint;
 import cn.com.torbenia.bc.util.Arrays;
-import cn.com.torbenia.bc.util.Strings;
+import org.bouncycastle.util.Strings;
 import cn.com.torbenia.security.jce.asymmetric.util.ECSpecUtil;
 import cn.com.torbenia.security.jce.spec.SM2PublicKeySpec;
 
