@@ -399,6 +399,8 @@ public class Logger
 	@Override
 	public void finalize()
 	{
+		// The garbage collector also finalizes an instance already replaced; that leaves the current state alone.
+		if (this != log) return;
 		log = null;
 		isInitalized = false;
 		logsw = null;
