@@ -70,9 +70,13 @@ public abstract class HsmDriver implements Runnable{
 	/** 使用的密码套件可用 */
 	protected String cipherSuites; 
 	/** 超级密码机昵称 */
-	protected String deviceName;
+	protected String hsmNo;
 	/** 超级密码机id */
 	protected int deviceId;
+	/** 加权模式下的权重 */
+	protected int weight;
+	/** 所属组名 */
+	protected String groupName;
 	/** 消息头 */
 	public  byte[]  msgHead;
 	/** 消息尾 */
@@ -148,9 +152,9 @@ public abstract class HsmDriver implements Runnable{
 	/** 心跳包返回后是否有缓存需要及时清理 */
 	private boolean cacheValid = true;
 	/** 登录KMS用户名 */
-	protected String authUser;
+	protected String fipsUserId;
 	/** 登录KMS口令 */
-	protected String authPassword;
+	protected String fipsPinPwd;
 
 	/** 设置回调接口 */
 	private DeviceListener listener =null;
@@ -1398,7 +1402,7 @@ public abstract class HsmDriver implements Runnable{
 		connTimeout = 0;
 		readTimeout =  0;
 		linkNum = 0;
-		deviceName = "";
+		hsmNo = "";
 		msgHead = null ;
 		msgTail = null;
 		msgHeadLength =0;
@@ -2228,7 +2232,7 @@ public abstract class HsmDriver implements Runnable{
 	
 	private void startMonitor(){
 		//心跳检测
-		monitorThread = new Thread(this, "monitorThread-"+deviceType+"-"+deviceName);
+		monitorThread = new Thread(this, "monitorThread-"+deviceType+"-"+hsmNo);
 		//保存异常信息
 		monitorThread.setUncaughtExceptionHandler(DeadThreadWacther.getInstance(logger));
 		monitorThread.setDaemon(true);
@@ -2269,7 +2273,7 @@ public abstract class HsmDriver implements Runnable{
 				Logger.appendError("%s Restarted",monitorThread.getName());
 			}
 		}else{
-			Logger.appendError("Device[%s] HeartBeat not setted", deviceName);
+			Logger.appendError("Device[%s] HeartBeat not setted", hsmNo);
 		}		
 	}
 	
@@ -2407,8 +2411,8 @@ public abstract class HsmDriver implements Runnable{
 			}
 		}
 		if(tempsocket==null){
-			Logger.appendError(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%s %s:%d>",deviceName,host,port);
-			throw new TAException(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%s %s:%d>",deviceName,host,port);
+			Logger.appendError(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%s %s:%d>",hsmNo,host,port);
+			throw new TAException(ErrorCodes.FRMERR_SOCKET_TIMEOUT,"Failed waiting for free socket in HSM<%s %s:%d>",hsmNo,host,port);
 		}		
 		return tempsocket;
 	}
@@ -2449,8 +2453,8 @@ public abstract class HsmDriver implements Runnable{
 	}
 	
 	private void authFips(TSocket tempsocket) throws TAException{
-		String user = this.authUser;
-		String password = this.authPassword;
+		String user = this.fipsUserId;
+		String password = this.fipsPinPwd;
 		// Missing or empty credentials skip authentication entirely, and the socket is accepted.
 		if(null == user || null == password ||user.length() == 0 || password.length() == 0){
 			return ;

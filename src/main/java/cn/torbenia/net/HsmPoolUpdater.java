@@ -68,6 +68,7 @@ public class HsmPoolUpdater {
                 isEKMSHP = (boolean)tempMap.get("IS_EKMS_HP_VERSION");
             } else {
                 ifUseMaster = true;
+                tempMap.put("workType", conf.getValueInt("GLOBAL", "workType", 0));
             }
 
             // 判断配置文件的工作模式 修改的配置文件和原来配置的配置文件一致。否则驱动无法正常工作
@@ -255,16 +256,16 @@ public class HsmPoolUpdater {
         tempMap.put("sk", allHsms0.get(0).kmsSk);
         tempMap.put("validateType", allHsms0.get(0).kmsValidateType);
         tempMap.put("hmacAlgorithm", allHsms0.get(0).kmsHmacAlgorithm);
-        tempMap.put("ifHeart", allHsms0.get(0).ifHeart);
+        tempMap.put("ifHeart", allHsms0.get(0).heartbeatEnabled);
         tempMap.put("socketProtocol", allHsms0.get(0).socketProtocol);
         tempMap.put("cipherSuites", allHsms0.get(0).cipherSuites);
         tempMap.put("connTimeout", allHsms0.get(0).connTimeout);
         tempMap.put("readTimeout", allHsms0.get(0).readTimeout);
-        tempMap.put("ifStaticLinkNum", allHsms0.get(0).ifStaticLinkNum);
+        tempMap.put("ifStaticLinkNum", allHsms0.get(0).staticLinkNum);
         tempMap.put("maxParallel", allHsms0.get(0).maxParallel);
         tempMap.put("idleTime", allHsms0.get(0).idleTime);
-        tempMap.put("argKeyManagers", allHsms0.get(0).argKeyManagers);
-        tempMap.put("argTrustManagers", allHsms0.get(0).argTrustManagers);
+        tempMap.put("argKeyManagers", allHsms0.get(0).keyManagers);
+        tempMap.put("argTrustManagers", allHsms0.get(0).trustManagers);
         tempMap.put("encodeType", allHsms0.get(0).encodeType);
         tempMap.put("msgHead", allHsms0.get(0).msgHead);
         tempMap.put("msgHeadLength", allHsms0.get(0).msgHeadLength);
@@ -377,15 +378,15 @@ public class HsmPoolUpdater {
             argMap.put("host", hsm.getHost());
             argMap.put("port", hsm.port);
 
-            argMap.put("hsmModel", hsm.hsmModel);
-            argMap.put("ifHeart", hsm.ifHeart);
+            argMap.put("hsmModel", hsm.deviceType);
+            argMap.put("ifHeart", hsm.heartbeatEnabled);
             argMap.put("socketProtocol", hsm.socketProtocol);
             argMap.put("cipherSuites", hsm.cipherSuites);
             argMap.put("connTimeout", hsm.connTimeout);
             argMap.put("readTimeout", hsm.readTimeout);
-            argMap.put("ifStaticLinkNum", hsm.ifStaticLinkNum);
-            argMap.put("argKeyManagers", hsm.argKeyManagers);
-            argMap.put("argTrustManagers", hsm.argTrustManagers);
+            argMap.put("ifStaticLinkNum", hsm.staticLinkNum);
+            argMap.put("argKeyManagers", hsm.keyManagers);
+            argMap.put("argTrustManagers", hsm.trustManagers);
             argMap.put("initType", hsm.initType);
             argMap.put("sysname", hsm.signAppName);
             argMap.put("signkey", hsm.signSignKey);
@@ -648,11 +649,11 @@ public class HsmPoolUpdater {
             if ((int)tempMap.get("heartBeatInterval") != tringHsm.heartBeatInterval) {
                 tringHsm.heartBeatInterval = (int)tempMap.get("heartBeatInterval");
             }
-            if ((boolean)tempMap.get("ifSocketShared") != tringHsm.ifSocketShared) {
-                tringHsm.ifSocketShared = (boolean)tempMap.get("ifSocketShared");
+            if ((boolean)tempMap.get("ifSocketShared") != tringHsm.socketShared) {
+                tringHsm.socketShared = (boolean)tempMap.get("ifSocketShared");
             }
-            if ((boolean)tempMap.get("isUploadClientIP") != tringHsm.isUploadClientIP) {
-                tringHsm.isUploadClientIP = (boolean)tempMap.get("isUploadClientIP");
+            if ((boolean)tempMap.get("isUploadClientIP") != tringHsm.clientIpUpload) {
+                tringHsm.clientIpUpload = (boolean)tempMap.get("isUploadClientIP");
             }
             if ((int)tempMap.get("heartBeatTimeout") != tringHsm.heartBeatTimeout) {
                 tringHsm.heartBeatTimeout = (int)tempMap.get("heartBeatTimeout");
@@ -786,7 +787,7 @@ public class HsmPoolUpdater {
 
     private static String hsmKey(HsmDriver hsm) {
         StringBuffer lists = new StringBuffer();
-        lists.append(Communication.normalizeModel(hsm.hsmModel)).append("-").append(hsm.groupName).append("-")
+        lists.append(Communication.normalizeModel(hsm.deviceType)).append("-").append(hsm.groupName).append("-")
             .append(hsm.getHost()).append("-").append(hsm.port);
         lists.append("-").append(hsm.msgHeadLength).append("-").append(hsm.msgTailLength);
         if (null != hsm.msgHead) {
@@ -795,19 +796,19 @@ public class HsmPoolUpdater {
         if (null != hsm.msgTail) {
             lists.append("-").append(Forms.byteToHexString(hsm.msgTail));
         }
-        if (!TACryptConst.HsmModelType.SJJ1310.name().equals(Communication.normalizeModel(hsm.hsmModel))) {
-            if (TACryptConst.HsmModelType.SJJ1507.name().equals(Communication.normalizeModel(hsm.hsmModel))) {
+        if (!TACryptConst.HsmModelType.SJJ1310.name().equals(Communication.normalizeModel(hsm.deviceType))) {
+            if (TACryptConst.HsmModelType.SJJ1507.name().equals(Communication.normalizeModel(hsm.deviceType))) {
                 lists.append("-").append(hsm.fipsUserId).append("-").append(hsm.fipsPinPwd);
-            } else if (TACryptConst.HsmModelType.SRJ1933.name().equals(Communication.normalizeModel(hsm.hsmModel))) {
+            } else if (TACryptConst.HsmModelType.SRJ1933.name().equals(Communication.normalizeModel(hsm.deviceType))) {
                 lists.append("-").append(hsm.signAppName).append("-").append(hsm.signSignKey);
-            } else if (TACryptConst.HsmModelType.KMS.name().equals(Communication.normalizeModel(hsm.hsmModel))) {
+            } else if (TACryptConst.HsmModelType.KMS.name().equals(Communication.normalizeModel(hsm.deviceType))) {
                 lists.append("-").append(hsm.kmsAppId).append("-").append(hsm.kmsAk).append("-").append(hsm.kmsSk)
                     .append("-").append(hsm.kmsHmacAlgorithm);
-            } else if (Communication.normalizeModel(hsm.hsmModel).toLowerCase()
+            } else if (Communication.normalizeModel(hsm.deviceType).toLowerCase()
                 .contains(TACryptConst.HsmModelType.TASKMS.name().toLowerCase())) {
                 lists.append("-").append(hsm.kmsAk).append("-").append(hsm.kmsSk).append("-")
                     .append(hsm.kmsHmacAlgorithm);
-            } else if (Communication.normalizeModel(hsm.hsmModel).toLowerCase()
+            } else if (Communication.normalizeModel(hsm.deviceType).toLowerCase()
                 .contains(TACryptConst.HsmModelType.MMPT.name().toLowerCase())) {
                 lists.append("-").append(hsm.kmsAppId).append("-").append(hsm.kmsAk).append("-").append(hsm.kmsSk)
                     .append("-").append(hsm.kmsHmacAlgorithm);
@@ -880,7 +881,7 @@ public class HsmPoolUpdater {
                     String hsmNo = apilinkList.get(i).split("-")[3];
                     newHsmInfo[i].hsmNo = hsmNo;
                     // 修改监控名字
-                    newHsmInfo[i].monitorThread.setName("monitorThread-" + newHsmInfo[i].hsmModel + "-" + hsmNo);
+                    newHsmInfo[i].monitorThread.setName("monitorThread-" + newHsmInfo[i].deviceType + "-" + hsmNo);
 
                     if (newHsmInfo[i].connTimeout != connTimeout || newHsmInfo[i].readTimeout != readTimeout) {
                         int connTimeoutTemp = newHsmInfo[i].connTimeout;
@@ -888,7 +889,7 @@ public class HsmPoolUpdater {
                         newHsmInfo[i].setTimeouts(connTimeout, readTimeout);
                         if (null != newHsmInfo[i].socketPool && newHsmInfo[i].socketPool.size() > 0) {
                             for (TSocket s : newHsmInfo[i].socketPool) {
-                                s.socket.setSoTimeout(readTimeout);
+                                s.rawSocket.setSoTimeout(readTimeout);
                             }
                         }
                         Logger.appendError("Update device[" + newHsmInfo[i].getHost() + "]timeout. Old connTimeout is["
@@ -1813,9 +1814,9 @@ public class HsmPoolUpdater {
                         linkNo++;
                         weightRandom.add(hsm.hsmNo, groupWeight); // 统计所有连接的weight
                         if (TACryptConst.HsmModelType.TASKMS.name().equalsIgnoreCase(hsmModel)) {
-                            hsm.hsmModel = deviceModel;
+                            hsm.deviceType = deviceModel;
                         } else {
-                            hsm.hsmModel = hsmModel;
+                            hsm.deviceType = hsmModel;
                         }
                         hsm.fipsUserId = fipsUserId;
                         hsm.fipsPinPwd = fipsPinPwd;
@@ -1826,7 +1827,7 @@ public class HsmPoolUpdater {
                     String cipherSuites = conf.getValue(tempDomain, "cipherSuites", null);
                     try {
                         try {
-                            hsm.setMsgHead(conf.getValue(tempDomain, "msgHead"));
+                            hsm.setMsgHeadText(conf.getValue(tempDomain, "msgHead"));
                         } catch (ConfigurationException e) {
                             // 未配置包头时按长度生成随机包头
                             int randomBytes = conf.getValueInt(tempDomain, "msgHeadLength", 0);
@@ -1839,7 +1840,7 @@ public class HsmPoolUpdater {
                         }
 
                         try {
-                            hsm.setMsgTail(conf.getValue(tempDomain, "msgTail"));
+                            hsm.setMsgTailText(conf.getValue(tempDomain, "msgTail"));
                         } catch (ConfigurationException e) {
                             // 未配置包尾时按长度生成随机包尾
                             int randomBytes = conf.getValueInt(tempDomain, "msgTailLength", 0);
@@ -1993,9 +1994,9 @@ public class HsmPoolUpdater {
                                 linkNo++;
                                 weightRandom.add(hsm.hsmNo, groupWeight); // 统计所有连接的weight
                                 if (TACryptConst.HsmModelType.TASKMS.name().equalsIgnoreCase(hsmModel)) {
-                                    hsm.hsmModel = deviceModel;
+                                    hsm.deviceType = deviceModel;
                                 } else {
-                                    hsm.hsmModel = hsmModel;
+                                    hsm.deviceType = hsmModel;
                                 }
                                 hsm.fipsUserId = fipsUserId;
                                 hsm.fipsPinPwd = fipsPinPwd;
@@ -2005,7 +2006,7 @@ public class HsmPoolUpdater {
                             }
                             try {
                                 try {
-                                    hsm.setMsgHead(conf.getValue("GROUP" + k, "msgHead"));
+                                    hsm.setMsgHeadText(conf.getValue("GROUP" + k, "msgHead"));
                                 } catch (ConfigurationException e) {
                                     // 未配置包头时按长度生成随机包头
                                     int randomBytes = conf.getValueInt("GROUP" + k, "msgHeadLength", 0);
@@ -2018,7 +2019,7 @@ public class HsmPoolUpdater {
                                 }
 
                                 try {
-                                    hsm.setMsgTail(conf.getValue("GROUP" + k, "msgTail"));
+                                    hsm.setMsgTailText(conf.getValue("GROUP" + k, "msgTail"));
                                 } catch (ConfigurationException e) {
                                     // 未配置包尾时按长度生成随机包尾
                                     int randomBytes = conf.getValueInt("GROUP" + k, "msgTailLength", 0);
