@@ -1,0 +1,75 @@
+package cn.torbenia.net;
+
+import cn.torbenia.logger.Logger;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * DNS复查<br>
+ * Every checkDnsTime milliseconds it resolves the configured host names of a Communication again
+ * and reloads it from its configuration when an address changed.
+ */
+public class CommunicationHandler implements Runnable {
+
+	private Communication comm;
+	private Thread thread;
+	private volatile boolean stopped = false;
+
+	public void attach(Communication comm) {
+		this.comm = comm;
+		thread = new Thread(this, "CommunicationHandler");
+		thread.setDaemon(true);
+		thread.start();
+	}
+
+	public void detach() {
+		stopped = true;
+		if (null != thread)
+			thread.interrupt();
+	}
+
+	@Override
+	public void run() {
+		while (!stopped) {
+			try {
+				Thread.sleep(comm.checkDnsTime);
+			} catch (InterruptedException e) {
+				break;
+			}
+			try {
+				List<String> ips = resolve();
+				List<String> old = new ArrayList<String>(comm.ipList);
+				Collections.sort(ips);
+				Collections.sort(old);
+				if (!ips.equals(old)) {
+					Logger.appendWarn("The addresses of <%s> changed from <%s> to <%s>.", comm.dnsList, old, ips);
+					HsmPoolUpdater.updatePool(comm, comm.conf, comm.model, null == comm.subPath ? "" : comm.subPath);
+				}
+			} catch (Exception e) {
+				Logger.appendError(e, "Check the addresses of <%s> failed.", comm.dnsList);
+			}
+		}
+	}
+
+	/** The addresses of the names, in the form loadHsmConfig gives ("group-address" for groups). */
+	private List<String> resolve() throws UnknownHostException {
+		List<String> ips = new ArrayList<String>();
+		for (String name : comm.dnsList) {
+			String prefix = "";
+			if (comm.useGroupName && name.indexOf('-') > 0) {
+				prefix = name.substring(0, name.indexOf('-') + 1);
+				name = name.substring(prefix.length());
+			}
+			for (InetAddress address : InetAddress.getAllByName(name)) {
+				ips.add(prefix + (comm.ifParseDns ? address.getHostAddress() : address.getHostName()));
+				if (!comm.ifParseDns)
+					break;
+			}
+		}
+		return ips;
+	}
+}

@@ -1,0 +1,35 @@
+package cn.torbenia.net.other;
+
+import cn.torbenia.net.HsmDriver;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * The drivers of one named group (a GROUP domain, or MASTER/STANDBY in primary/standby mode),
+ * taken in turn.
+ */
+public class DriverGroup {
+
+	private final String name;
+	private final HsmDriver[] drivers;
+	private final AtomicInteger index;
+
+	public DriverGroup(String name, HsmDriver[] drivers, int index) {
+		this.name = name;
+		this.drivers = drivers;
+		this.index = new AtomicInteger(index);
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public HsmDriver[] getDrivers() {
+		return drivers;
+	}
+
+	/** the position to start the next turn from */
+	public int nextIndex() {
+		return Math.floorMod(index.getAndIncrement(), Math.max(drivers.length, 1));
+	}
+}
