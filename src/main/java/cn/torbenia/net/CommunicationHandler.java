@@ -13,23 +13,21 @@ import java.util.List;
  * Every checkDnsTime milliseconds it resolves the configured host names of a Communication again
  * and reloads it from its configuration when an address changed.
  */
-public class CommunicationHandler implements Runnable {
+public class CommunicationHandler extends Thread {
 
 	private Communication comm;
-	private Thread thread;
 	private volatile boolean stopped = false;
 
 	public void attach(Communication comm) {
 		this.comm = comm;
-		thread = new Thread(this, "CommunicationHandler");
-		thread.setDaemon(true);
-		thread.start();
+		setName("CommunicationHandler");
+		setDaemon(true);
+		start();
 	}
 
 	public void detach() {
 		stopped = true;
-		if (null != thread)
-			thread.interrupt();
+		interrupt();
 	}
 
 	@Override

@@ -10,25 +10,23 @@ import java.io.File;
  * Every checkConfigTime milliseconds it looks at the config file of a Communication and, when the
  * file changed, reloads it the way BaseHardLib.updateConfigure does.
  */
-public class ConfigWatcher implements Runnable {
+public class ConfigWatcher extends Thread {
 
 	private Communication comm;
-	private Thread thread;
 	private volatile boolean stopped = false;
 	private long lastModified;
 
 	public void watch(Communication comm) {
 		this.comm = comm;
 		lastModified = new File(comm.configPath).lastModified();
-		thread = new Thread(this, "ConfigWatcher");
-		thread.setDaemon(true);
-		thread.start();
+		setName("ConfigWatcher");
+		setDaemon(true);
+		start();
 	}
 
 	public void stopWatch() {
 		stopped = true;
-		if (null != thread)
-			thread.interrupt();
+		interrupt();
 	}
 
 	@Override

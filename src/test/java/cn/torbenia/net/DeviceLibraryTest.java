@@ -15,20 +15,34 @@ import cn.torbenia.logger.Logger;
 import cn.torbenia.stubs.DeviceStub;
 import cn.torbenia.stubs.MonitorStub;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.cert.X509CRLEntry;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import sun.security.x509.X500Name;
+import sun.security.x509.X509CRLEntryImpl;
+import sun.security.x509.X509CRLImpl;
 
 /**
  * The device library: a BaseHardLib (or HardDefine) started from a config file against device
@@ -255,6 +269,72 @@ class DeviceLibraryTest {
 		assertEquals(a.getPort(), sessionPort(lib));
 		closed.start();
 		await(() -> driverOn(lib, closed).isOnline() && driverOn(lib, closed).socketPool.size() == 1);
+	}
+
+	/** A PKCS12 key store with one EC key pair and its self-signed certificate, made by keytool. */
+	private KeyStore keyStore(String name, String password) throws Exception {
+		Path file = dir.resolve(name + ".p12");
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
+				"-alias", name, "-keyalg", "EC", "-dname", "CN=" + name, "-storetype", "PKCS12", "-keystore", file.toString(),
+				"-storepass", password).redirectErrorStream(true).start();
+		p.getInputStream().readAllBytes();
+		assertEquals(0, p.waitFor());
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = Files.newInputStream(file)) {
+			store.load(in, password.toCharArray());
+		}
+		Files.write(dir.resolve(name + ".cer"), store.getCertificate(name).getEncoded());
+		return store;
+	}
+
+	private DeviceStub tlsStub(KeyStore device, KeyStore... clients) throws Exception {
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(device, "secret".toCharArray());
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		for (KeyStore client : clients)
+			trusted.setCertificateEntry(client.aliases().nextElement(), client.getCertificate(client.aliases().nextElement()));
+		TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+		tmf.init(trusted);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+		DeviceStub stub = new DeviceStub("127.0.0.1", 0);
+		stub.setSslContext(context, clients.length > 0);
+		stub.start();
+		stubs.add(stub);
+		return stub;
+	}
+
+	@Test
+	void tlsAndGmsslDomainsCheckTheRootCertAndTheCrl() throws Exception {
+		KeyStore device = keyStore("device", "secret");
+		DeviceStub a = tlsStub(device);
+		String tls = "[TLS]\nkeystorefile=" + dir.resolve("device.p12") + "\nrootCert=" + dir.resolve("device.cer") + "\ncrl=";
+		Lib lib = new Lib(write(host("HOST1", a, 1, "socketProtocol=TLSv1.2"), tls).toString(), "secret");
+		libs.add(lib);
+		assertEquals(a.getPort(), sessionPort(lib));
+
+		X509Certificate cert = (X509Certificate) device.getCertificate("device");
+		X509CRLImpl crl = new X509CRLImpl(X500Name.asX500Name(cert.getIssuerX500Principal()), new Date(),
+				new Date(System.currentTimeMillis() + 86400000L),
+				new X509CRLEntry[] { new X509CRLEntryImpl(cert.getSerialNumber(), new Date()) });
+		crl.sign((PrivateKey) device.getKey("device", "secret".toCharArray()), "SHA256withECDSA");
+		Files.write(dir.resolve("revoked.crl"), crl.getEncoded());
+		Path revoked = write(host("HOST1", a, 1, "socketProtocol=TLSv1.2"), tls + dir.resolve("revoked.crl"));
+		assertThrows(TAException.class, () -> new Lib(revoked.toString(), "secret"));
+		Path otherRoot = write(host("HOST1", a, 1, "socketProtocol=TLSv1.2"), tls.replace("device.cer", "other.cer"));
+		keyStore("other", "secret");
+		assertThrows(TAException.class, () -> new Lib(otherRoot.toString(), "secret"));
+
+		// GMSSL_DOUBLE: the sign and the encryption key stores are joined into one, whose
+		// password is both passwords.
+		KeyStore enc = keyStore("enc", "secret2");
+		DeviceStub b = tlsStub(device, device, enc);
+		Lib gm = new Lib(write(host("HOST1", b, 1, "socketProtocol=GMSSL_DOUBLE"), "[TLS]\ngmtlsSignPfxPath="
+				+ dir.resolve("device.p12") + "\ngmtlsSignPfxPwd=secret\ngmtlsEncPfxPath=" + dir.resolve("enc.p12")
+				+ "\ngmtlsEncPfxPwd=secret2\ngmtlsCACertPath=" + dir.resolve("device.cer")).toString(), "secretsecret2");
+		libs.add(gm);
+		assertEquals(b.getPort(), sessionPort(gm));
 	}
 
 	@Test
