@@ -209,16 +209,23 @@ public class Communication {
 		map.put("msgTailLength", first.msgTailLength);
 		map.put("fipsUserId", first.fipsUserId);
 		map.put("fipsPinPwd", first.fipsPinPwd);
-		Map<String, Object> resolved = resolveConfig(map);
-		// The cluster drivers read the framing settings only in this version, as on reload.
+		// The cluster drivers, and the SLAVER drivers resolveConfig builds, read the framing
+		// settings only in this version; a failed start leaves the mode as it was.
+		boolean wasCluster = TACryptConst.IS_ALI_BASLIB_VERSION;
 		TACryptConst.IS_ALI_BASLIB_VERSION = true;
-		boolean isUseMaster = (boolean) resolved.get("isUseMaster");
-		Map<String, Object> cluster = HsmPoolUpdater.buildClusterDrivers(map, (String) resolved.get("masterHosts"),
-				isUseMaster, (List<HsmNodeList>) resolved.get("hsmInfo"), true);
-		map.put("DNS_LIST", cluster.get("DNS_LIST"));
-		map.put("IP_LIST", cluster.get("IP_LIST"));
-		applyFields(map);
-		hsmDrivers = connect((List<HsmDriver>) cluster.get("allHsms"));
+		Map<String, Object> cluster;
+		try {
+			Map<String, Object> resolved = resolveConfig(map);
+			cluster = HsmPoolUpdater.buildClusterDrivers(map, (String) resolved.get("masterHosts"),
+					(boolean) resolved.get("isUseMaster"), (List<HsmNodeList>) resolved.get("hsmInfo"), true);
+			map.put("DNS_LIST", cluster.get("DNS_LIST"));
+			map.put("IP_LIST", cluster.get("IP_LIST"));
+			applyFields(map);
+			hsmDrivers = connect((List<HsmDriver>) cluster.get("allHsms"));
+		} catch (TAException | RuntimeException e) {
+			TACryptConst.IS_ALI_BASLIB_VERSION = wasCluster;
+			throw e;
+		}
 		totalLinkNum = (int) map.get("totalLinkNum");
 		if (null != hsmChangeThread)
 			hsmChangeThread.stopThread();
