@@ -102,6 +102,16 @@ class ClusterTest {
 		return lib;
 	}
 
+	/** a master at 127.0.0.1 listing two nodes at 127.0.0.2/.3 on its port, and a library on them with 5 links */
+	private Lib twoNodeCluster() throws Exception {
+		int port = stub("127.0.0.1", 0, list("master.json", "127.0.0.2", "127.0.0.3")).getPort();
+		stub("127.0.0.2", port, null);
+		stub("127.0.0.3", port, null);
+		Lib lib = lib(config(port, 5));
+		assertEquals("127.0.0.2:3,127.0.0.3:2", drivers(lib.comm()));
+		return lib;
+	}
+
 	/** the drivers as "host:linkNum", sorted by host */
 	private static String drivers(Communication comm) {
 		TreeSet<String> set = new TreeSet<String>();
@@ -120,13 +130,7 @@ class ClusterTest {
 
 	@Test
 	void libraryBuildsDriversForListedNodesAndOpensSessions() throws Exception {
-		Path file = list("master.json", "127.0.0.2", "127.0.0.3");
-		int port = stub("127.0.0.1", 0, file).getPort();
-		stub("127.0.0.2", port, null);
-		stub("127.0.0.3", port, null);
-		Lib lib = lib(config(port, 5));
-
-		assertEquals("127.0.0.2:3,127.0.0.3:2", drivers(lib.comm()));
+		Lib lib = twoNodeCluster();
 		assertTrue(TACryptConst.IS_ALI_BASLIB_VERSION);
 		for (int i = 0; i < 2; i++) {
 			Session session = lib.openSession();
@@ -159,17 +163,12 @@ class ClusterTest {
 
 	@Test
 	void driversFollowListChangesAndUpdateConfigure() throws Exception {
-		Path file = list("master.json", "127.0.0.2", "127.0.0.3");
-		int port = stub("127.0.0.1", 0, file).getPort();
-		stub("127.0.0.2", port, null);
-		stub("127.0.0.3", port, null);
-		Lib lib = lib(config(port, 5));
-		assertEquals("127.0.0.2:3,127.0.0.3:2", drivers(lib.comm()));
+		Lib lib = twoNodeCluster();
 
 		list("master.json", "127.0.0.2");
 		await(() -> "127.0.0.2:5".equals(drivers(lib.comm())), "node removed");
 
-		assertTrue(lib.updateConfigure(config(port, 4)));
+		assertTrue(lib.updateConfigure(config(lib.comm().hsmDrivers[0].getPort(), 4)));
 		assertEquals("127.0.0.2:4", drivers(lib.comm()));
 
 		list("master.json", "127.0.0.2", "127.0.0.3");
