@@ -14,12 +14,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
@@ -31,6 +36,10 @@ import javax.net.ssl.SSLServerSocket;
  * the body of a POST and of its response. TLS when an SSL context is set.
  * Commands: HB heartbeat, SN serial, CL cluster list (the cluster file, read on every request;
  * status "01" when there is none), SH the SHA-256 of the data; anything else gets status "99".
+ * HB answers "0" or "1" (offline) and the epoch milliseconds since which it is online. While a
+ * user and PIN are set, a connection logs in with AU user (answer: a random challenge) and AV
+ * HmacSHA256(key PIN, challenge) before any command but HB, AU and AV ("90" before, "91" for a
+ * wrong user or proof). IP eID+address keeps the client's address; CA clears the cache (counted).
  */
 public class DeviceStub {
 
@@ -43,6 +52,12 @@ public class DeviceStub {
 	private boolean needClientAuth = false;
 	private Path clusterFile = null;
 	private String serial = "";
+	private volatile String user = null;
+	private volatile String pin = null;
+	private volatile boolean uploadRefused = false;
+	private volatile boolean offline = false;
+	private volatile long onlineSince = System.currentTimeMillis();
+	private final List<String> uploadedAddresses = new CopyOnWriteArrayList<String>();
 	private volatile ServerSocket server = null;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 	private final Map<String, AtomicInteger> counts = new ConcurrentHashMap<String, AtomicInteger>();
@@ -73,6 +88,29 @@ public class DeviceStub {
 
 	public void setSerial(String serial) {
 		this.serial = serial;
+	}
+
+	/** the user and PIN a connection must log in with; null for none */
+	public void setLogin(String user, String pin) {
+		this.user = user;
+		this.pin = pin;
+	}
+
+	/** refuse (status "92") the client address uploads */
+	public void setUploadRefused(boolean uploadRefused) {
+		this.uploadRefused = uploadRefused;
+	}
+
+	/** the heartbeat's offline flag; switching back online restarts the online time */
+	public void setOffline(boolean offline) {
+		if (this.offline && !offline)
+			onlineSince = System.currentTimeMillis();
+		this.offline = offline;
+	}
+
+	/** the client addresses uploaded so far */
+	public List<String> getUploadedAddresses() {
+		return uploadedAddresses;
 	}
 
 	public int getPort() {
@@ -130,12 +168,13 @@ public class DeviceStub {
 		try {
 			DataInputStream in = new DataInputStream(new BufferedInputStream(s.getInputStream()));
 			OutputStream out = s.getOutputStream();
+			Login login = new Login();
 			while (true) {
 				byte[] frame = http ? readHttp(in) : readFrame(in);
 				if (frame == null || frame.length < headLen + tailLen)
 					return;
 				byte[] body = Arrays.copyOfRange(frame, headLen, frame.length - tailLen);
-				byte[] answer = answer(body);
+				byte[] answer = answer(body, login);
 				ByteArrayOutputStream msg = new ByteArrayOutputStream();
 				msg.write(frame, 0, headLen);
 				msg.write(answer);
@@ -198,12 +237,45 @@ public class DeviceStub {
 		return sb.toString();
 	}
 
-	private byte[] answer(byte[] body) throws IOException {
+	/** the login state of one connection */
+	private static final class Login {
+		String user;
+		byte[] challenge;
+		boolean done;
+	}
+
+	private byte[] answer(byte[] body, Login login) throws IOException {
 		String cmd = body.length < 2 ? "" : new String(body, 0, 2, StandardCharsets.US_ASCII);
 		counts.computeIfAbsent(cmd, k -> new AtomicInteger()).incrementAndGet();
 		byte[] data = Arrays.copyOfRange(body, Math.min(2, body.length), body.length);
+		String text = new String(data, StandardCharsets.US_ASCII);
+		if (user != null && !login.done && !cmd.equals("HB") && !cmd.equals("AU") && !cmd.equals("AV"))
+			return status("90");
 		switch (cmd) {
 		case "HB":
+			return ok(((offline ? "1" : "0") + onlineSince).getBytes(StandardCharsets.US_ASCII));
+		case "AU":
+			login.user = text;
+			login.challenge = new byte[16];
+			new SecureRandom().nextBytes(login.challenge);
+			return ok(login.challenge);
+		case "AV":
+			try {
+				Mac mac = Mac.getInstance("HmacSHA256");
+				mac.init(new SecretKeySpec((pin == null ? "" : pin).getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+				login.done = login.challenge != null && user != null && user.equals(login.user)
+						&& MessageDigest.isEqual(mac.doFinal(login.challenge), data);
+			} catch (GeneralSecurityException e) {
+				login.done = false;
+			}
+			login.challenge = null;
+			return login.done ? ok(new byte[0]) : status("91");
+		case "IP":
+			if (uploadRefused || data.length < 2)
+				return status("92");
+			uploadedAddresses.add(text.substring(1));
+			return ok(new byte[0]);
+		case "CA":
 			return ok(new byte[0]);
 		case "SN":
 			return ok(serial.getBytes(StandardCharsets.US_ASCII));

@@ -1209,7 +1209,7 @@ public abstract class HsmDriver implements Runnable{
 			staticLinkNum = true;
 			socketPool = new SocketPool<TSocket>(linkNum,0, maxParallel,idleTime);
 		}else if(this.linkNum  < 0){
-			this.linkNum = this.linkNum *-1;
+			this.linkNum = linkNum = this.linkNum *-1;
 			staticLinkNum  =true;
 			socketPool = new SocketPool<TSocket>(linkNum, 0, maxParallel,idleTime);
 		}

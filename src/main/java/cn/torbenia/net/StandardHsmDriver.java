@@ -6,6 +6,13 @@ import cn.torbenia.logger.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The driver Communication.createDriver returns for every device model. A request is a 4-byte
@@ -13,6 +20,10 @@ import java.nio.charset.StandardCharsets;
  * same way. A body is a 2-character command followed by its data; an answer body is a
  * 2-character status ("00" success) followed by its data. Over the HTTP protocols msgHead, body
  * and msgTail travel as the body of an HTTP POST.
+ * FIPS login: "AU" + user asks for a challenge; "AV" + HmacSHA256(key PIN, challenge) proves the
+ * PIN. "IP" + eID + address uploads the client's address; "CA" clears the device's cache. The
+ * heartbeat answer's data may carry the offline flag ('1' offline) and the epoch milliseconds
+ * since which the device is online.
  */
 public class StandardHsmDriver extends HsmDriver {
 
@@ -110,5 +121,71 @@ public class StandardHsmDriver extends HsmDriver {
 	@Override
 	protected byte[] getClusterListInfo(byte[] data) {
 		return (null == data || data.length == 0) ? null : data;
+	}
+
+	@Override
+	protected byte[] packageGetAuthData(String user, String password) {
+		return ("AU" + user).getBytes(StandardCharsets.US_ASCII);
+	}
+
+	@Override
+	protected byte[] packageSendAuthData(String user, String password, byte[] randomData) throws TAException {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(password.getBytes(StandardCharsets.UTF_8), "HmacSHA256"));
+			byte[] proof = mac.doFinal(randomData);
+			byte[] body = Arrays.copyOf("AV".getBytes(StandardCharsets.US_ASCII), 2 + proof.length);
+			System.arraycopy(proof, 0, body, 2, proof.length);
+			return body;
+		} catch (GeneralSecurityException e) {
+			throw new TAException("Compute the login proof failed.", e);
+		}
+	}
+
+	/**
+	 * The data of a login answer; an error status refuses the login.
+	 */
+	@Override
+	protected byte[] parseResponseAuth(byte[] response) throws TAException {
+		byte[] data = parseRspMsg(response);
+		if (null == data)
+			throw new TAException("Device <%s:%d> refused the login.", getHost(), getPort());
+		return data;
+	}
+
+	@Override
+	protected byte[] packageUploadClientIp(String ipAddress, String eID) {
+		return ("IP" + eID + ipAddress).getBytes(StandardCharsets.US_ASCII);
+	}
+
+	@Override
+	protected boolean parseUploadClientIp(byte[] data) {
+		return null != data;
+	}
+
+	@Override
+	protected Map<String, Object> parseHeartbeatForGsKms(byte[] recvData) {
+		Map<String, Object> map = new HashMap<String, Object>();
+		byte[] data = null;
+		try {
+			data = parseRspMsg(recvData);
+		} catch (TAException e) {
+			Logger.appendError(e, "Heartbeat answer of <%s:%d> is abnormal.", getHost(), getPort());
+		}
+		boolean parsed = null != data && data.length > 1;
+		map.put("parseResult", parsed);
+		map.put("isOffline", parsed && data[0] == '1');
+		map.put("onlineTime", parsed ? Long.parseLong(new String(data, 1, data.length - 1, StandardCharsets.US_ASCII)) : 0L);
+		return map;
+	}
+
+	@Override
+	protected byte[] packageClearAll() {
+		return "CA".getBytes(StandardCharsets.US_ASCII);
+	}
+
+	@Override
+	protected boolean parseClearAll(byte[] recvData) {
+		return null != recvData;
 	}
 }

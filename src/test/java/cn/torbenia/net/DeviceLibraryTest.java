@@ -16,6 +16,7 @@ import cn.torbenia.stubs.DeviceStub;
 import cn.torbenia.stubs.MonitorStub;
 
 import java.io.InputStream;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -128,6 +129,7 @@ class DeviceLibraryTest {
 		model = "SJJ1507";
 		TACryptConst.IS_EKMS_HP_VERSION = false;
 		Communication.arguments = null;
+		Communication.HSM_TYPE = HsmDriver.HSMTYPE.NORMAL.name;
 	}
 
 	private DeviceStub stub() throws Exception {
@@ -395,6 +397,64 @@ class DeviceLibraryTest {
 		assertEquals(new HashSet<Integer>(Arrays.asList(a.getPort(), b.getPort())), ports(lib.comm().hsmDrivers));
 		assertEquals(2, Communication.arguments.size());
 		assertEquals("ak", Communication.arguments.get(0).get("ak"));
+	}
+
+	@Test
+	void fipsLogsInEveryPooledSocket() throws Exception {
+		DeviceStub a = stub();
+		a.setLogin("user1", "1234");
+		Path path = write("[GLOBAL]\nhsmType=FIPS", host("HOST1", a, 2, "fipsUserId=user1", "fipsPinPwd=1234"));
+		Lib lib = lib(path);
+		Session first = lib.openSession(), second = lib.openSession();
+		for (Session session : new Session[] { first, second })
+			assertArrayEquals(MessageDigest.getInstance("SHA-256").digest("abc".getBytes(StandardCharsets.US_ASCII)),
+					session.hsm.exchange(session.socket.rawSocket, "SHabc".getBytes(StandardCharsets.US_ASCII)));
+		try (Socket own = new Socket("127.0.0.1", a.getPort())) {
+			assertNull(first.hsm.exchange(own, "SHabc".getBytes(StandardCharsets.US_ASCII)));
+		}
+		lib.closeSession(first);
+		lib.closeSession(second);
+		write("[GLOBAL]\nhsmType=FIPS", host("HOST1", a, 2, "fipsUserId=user1", "fipsPinPwd=4321"));
+		assertThrows(TAException.class, () -> lib(path));
+	}
+
+	@Test
+	void clientAddressIsUploadedForEachPooledSocket() throws Exception {
+		DeviceStub a = stub(), refusing = stub();
+		refusing.setUploadRefused(true);
+		lib(write("[GLOBAL]\nisUploadClientIP=true", host("HOST1", a, 3, "ifHeart=no")));
+		assertEquals(Arrays.asList("127.0.0.1", "127.0.0.1", "127.0.0.1"), a.getUploadedAddresses());
+		Path path = write("[GLOBAL]\nisUploadClientIP=true", host("HOST1", refusing, 1));
+		assertThrows(TAException.class, () -> lib(path));
+	}
+
+	@Test
+	void waitingTimeHeartbeatFollowsTheOfflineFlagAndClearsAfterARestart() throws Exception {
+		DeviceStub a = stub(), b = stub();
+		Lib lib = new Lib(write("[GLOBAL]\nretryCount=1", host("HOST1", a, 1), host("HOST2", b, 1)).toString()) {
+			@Override
+			protected void setAllWaitingTimes() {
+				allWaitingTimes = 1000;
+			}
+		};
+		libs.add(lib);
+		HsmDriver onA = driverOn(lib, a);
+		a.setOffline(true);
+		await(() -> !onA.isOnline());
+		assertEquals(b.getPort(), sessionPort(lib));
+		assertEquals(b.getPort(), sessionPort(lib));
+		a.setOffline(false);
+		await(onA::isOnline);
+		assertEquals(new HashSet<Integer>(Arrays.asList(a.getPort(), b.getPort())),
+				new HashSet<Integer>(Arrays.asList(sessionPort(lib), sessionPort(lib))));
+		assertEquals(0, a.count("CA"));
+
+		a.stop();
+		await(() -> !onA.isOnline());
+		a.start();
+		await(() -> a.count("CA") == 1 && onA.isOnline());
+		Thread.sleep(1500);
+		assertEquals(1, a.count("CA"));
 	}
 
 	@Test

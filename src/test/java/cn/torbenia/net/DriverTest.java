@@ -125,8 +125,9 @@ class DriverTest {
 		assertTrue(d.isOnline());
 
 		StandardHsmDriver p = driver();
-		p.connectWithParams(HOST, stub.getPort(), "TCP", null, 3000, 3000, 2, null, null, "no");
-		assertEquals(2, p.socketPool.size());
+		// a negative linkNum counts as positive
+		p.connectWithParams(HOST, stub.getPort(), "TCP", null, 3000, 3000, -3, null, null, "no");
+		assertEquals(3, p.socketPool.size());
 
 		StandardHsmDriver f = driver();
 		SocketPool<TSocket> pool = f.connectFromDriver(HOST, stub.getPort(), 3000, 2, d, null, null, null, null,
