@@ -102,10 +102,8 @@ public class Communication {
 	public boolean ifReturnRetryMsg;
 	public boolean ifSocketShared;
 	public int checkDnsTime;
-	public boolean ifCheckConfigModify;
 	public int checkConfigTime;
 	public int heartBeatInterval;
-	public boolean isCheckDnsTime;
 	public TaGmJceProvider taGmJceProvider;
 	public TaGmJsseProvider taGmJsseProvider;
 	public FileInputStream jks;
@@ -171,8 +169,6 @@ public class Communication {
 		} else {
 			startCluster(conf);
 		}
-		handlerEnabled = isCheckDnsTime;
-		fileBased = ifCheckConfigModify;
 		if (IS_START_MONITOR && null == reportMonitorThread) {
 			reportMonitorThread = ownMonitor = new MonitorReportThread(monitorArgument);
 			reportMonitorThread.start();
@@ -256,13 +252,13 @@ public class Communication {
 		checkDnsTime = (int) map.get("checkDnsTime");
 		dnsList = (List<String>) map.get("DNS_LIST");
 		ipList = (List<String>) map.get("IP_LIST");
-		ifCheckConfigModify = (boolean) map.get("ifCheckConfigModify");
+		fileBased = (boolean) map.get("ifCheckConfigModify");
 		checkConfigTime = (int) map.get("checkConfigTime");
 		heartBeatInterval = (int) map.get("heartBeatInterval");
 		IS_START_MONITOR = (boolean) map.get("IS_START_MONITOR");
 		monitorArgument = (Map<String, Object>) map.get("monitorArgument");
 		HSM_TYPE = (String) map.get("hsmType");
-		isCheckDnsTime = (boolean) map.get("IS_CHECK_DNS_TIME");
+		handlerEnabled = (boolean) map.get("IS_CHECK_DNS_TIME");
 		taGmJceProvider = (TaGmJceProvider) map.get("taGmJceProvider");
 		taGmJsseProvider = (TaGmJsseProvider) map.get("taGmJsseProvider");
 		jks = (FileInputStream) map.get("jks");

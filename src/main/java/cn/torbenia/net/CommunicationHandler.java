@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * DNS复查<br>
  * Every checkDnsTime milliseconds it resolves the configured host names of a Communication again
- * and reloads it from its configuration when an address changed.
+ * and reloads it from its configuration when an address changed. It ends when a reload leaves no
+ * name to check.
  */
 public class CommunicationHandler extends Thread {
 
@@ -32,7 +33,7 @@ public class CommunicationHandler extends Thread {
 
 	@Override
 	public void run() {
-		while (!stopped) {
+		while (!stopped && comm.handlerEnabled) {
 			try {
 				Thread.sleep(comm.checkDnsTime);
 			} catch (InterruptedException e) {
@@ -51,14 +52,20 @@ public class CommunicationHandler extends Thread {
 				Logger.appendError(e, "Check the addresses of <%s> failed.", comm.dnsList);
 			}
 		}
+		if (comm.commHandler == this)
+			comm.commHandler = null;
 	}
 
-	/** The addresses of the names, in the form loadHsmConfig gives ("group-address" for groups). */
+	/**
+	 * The addresses of the names, in the form loadHsmConfig gives ("group-address" for the names
+	 * of GROUP domains; workType 1 groups HOST domains, whose names stay plain).
+	 */
 	private List<String> resolve() throws UnknownHostException {
 		List<String> ips = new ArrayList<String>();
+		boolean groupDomains = comm.conf.getValue("GROUP1", "name", "").length() > 0;
 		for (String name : comm.dnsList) {
 			String prefix = "";
-			if (comm.useGroupName && name.indexOf('-') > 0) {
+			if (groupDomains && name.indexOf('-') > 0) {
 				prefix = name.substring(0, name.indexOf('-') + 1);
 				name = name.substring(prefix.length());
 			}

@@ -8,7 +8,8 @@ import java.io.File;
 /**
  * 配置文件监控<br>
  * Every checkConfigTime milliseconds it looks at the config file of a Communication and, when the
- * file changed, reloads it the way BaseHardLib.updateConfigure does.
+ * file changed, reloads it the way BaseHardLib.updateConfigure does. It ends when a reload turns
+ * GLOBAL ifCheckConfigModify off.
  */
 public class ConfigWatcher extends Thread {
 
@@ -31,7 +32,7 @@ public class ConfigWatcher extends Thread {
 
 	@Override
 	public void run() {
-		while (!stopped) {
+		while (!stopped && comm.fileBased) {
 			try {
 				Thread.sleep(comm.checkConfigTime);
 			} catch (InterruptedException e) {
@@ -54,5 +55,7 @@ public class ConfigWatcher extends Thread {
 				Logger.appendError(e, "Reload the config file <%s> failed.", comm.configPath);
 			}
 		}
+		if (comm.configWatcher == this)
+			comm.configWatcher = null;
 	}
 }

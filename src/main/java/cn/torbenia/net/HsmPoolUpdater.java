@@ -607,7 +607,7 @@ public class HsmPoolUpdater {
             communication.checkDnsTime = (int)tempMap.get("checkDnsTime");
             communication.dnsList = (List<String>)tempMap.get("DNS_LIST");
             communication.ipList = (List<String>)tempMap.get("IP_LIST");
-            communication.ifCheckConfigModify = (boolean)tempMap.get("ifCheckConfigModify");
+            communication.fileBased = (boolean)tempMap.get("ifCheckConfigModify");
             communication.checkConfigTime = (int)tempMap.get("checkConfigTime");
 
             communication.heartBeatInterval = (int)tempMap.get("heartBeatInterval");
@@ -615,7 +615,7 @@ public class HsmPoolUpdater {
             Communication.monitorArgument = (Map<String, Object>)tempMap.get("monitorArgument");
             Communication.HSM_TYPE = (String)tempMap.get("hsmType");
 
-            communication.isCheckDnsTime = (boolean)tempMap.get("IS_CHECK_DNS_TIME");
+            communication.handlerEnabled = (boolean)tempMap.get("IS_CHECK_DNS_TIME");
             communication.taGmJceProvider = (TaGmJceProvider)tempMap.get("taGmJceProvider");
             communication.taGmJsseProvider = (TaGmJsseProvider)tempMap.get("taGmJsseProvider");
 
