@@ -316,18 +316,4 @@ public class DeviceStub {
 		t.setDaemon(true);
 		t.start();
 	}
-
-	/** host port [msgHeadLen msgTailLen]: a TCP stand-in that runs until killed */
-	public static void main(String[] args) throws Exception {
-		if (args.length != 2 && args.length != 4) {
-			System.err.println("usage: DeviceStub host port [msgHeadLen msgTailLen]");
-			System.exit(2);
-		}
-		DeviceStub stub = new DeviceStub(args[0], Integer.parseInt(args[1]));
-		if (args.length == 4)
-			stub.setMsgLengths(Integer.parseInt(args[2]), Integer.parseInt(args[3]));
-		stub.start();
-		System.out.println("DeviceStub listening on " + args[0] + ":" + stub.getPort());
-		Thread.currentThread().join();
-	}
 }

@@ -11,8 +11,6 @@ public class TAException extends Exception {
 	private static final long serialVersionUID = 7283901620154872153L;
 
 	private int errorCode = 0;
-	/** the raw data (usually a device answer in hex) that the error is about */
-	private String data;
 
 	public TAException(String format, Object... args) {
 		super(format(format, args));
@@ -38,22 +36,17 @@ public class TAException extends Exception {
 		this.errorCode = null == errorCode ? 0 : errorCode.getCode();
 	}
 
+	/** data: the raw data (usually a device answer in hex) the error is about; not kept */
 	public TAException(String data, Throwable cause, String format, Object... args) {
 		this(cause, format, args);
-		this.data = data;
 	}
 
 	public TAException(String data, ErrorCodesInf errorCode, String format, Object... args) {
 		this(errorCode, format, args);
-		this.data = data;
 	}
 
 	public int getErrorCode() {
 		return errorCode;
-	}
-
-	public String getData() {
-		return data;
 	}
 
 	/**

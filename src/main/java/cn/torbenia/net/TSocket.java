@@ -287,9 +287,6 @@ public class TSocket {
 		while (true) {
 			int n = in.read(buf);
 			if (n < 0) {
-				if (handler.endOfStream()) {
-					return handler.getMessage();
-				}
 				throw new EOFException("Connection closed before the HTTP response was complete.[" + this + "]");
 			}
 			if (feed(handler, buf, n)) {

@@ -10,18 +10,13 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class DriverGroup {
 
-	private final String name;
 	private final HsmDriver[] drivers;
 	private final AtomicInteger index;
 
+	/** name: the group's name, which the caller keeps as its key */
 	public DriverGroup(String name, HsmDriver[] drivers, int index) {
-		this.name = name;
 		this.drivers = drivers;
 		this.index = new AtomicInteger(index);
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public HsmDriver[] getDrivers() {

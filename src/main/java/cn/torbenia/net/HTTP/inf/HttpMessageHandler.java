@@ -20,13 +20,6 @@ public interface HttpMessageHandler {
 	/** @return true once the whole message has been taken */
 	boolean isComplete();
 
-	/**
-	 * Tells the handler that the connection has ended.
-	 *
-	 * @return true when this completes the message (a body delimited by the end of the connection)
-	 */
-	boolean endOfStream();
-
 	/** @return the raw bytes taken so far: status line, headers and body as they came */
 	byte[] getMessage();
 }
