@@ -16,8 +16,8 @@ public class SLList<T> {
     private Lock objLocker;
 
     /**
-     * Tries to take the lock at once, then waits up to 2 seconds. Returns false on timeout or
-     * interruption.
+     * Tries to take the lock at once, then waits up to 2 seconds, then as long as it takes, so the
+     * caller always holds it. An interruption while waiting is kept for the caller.
      */
     private boolean lock() {
         try {
@@ -26,8 +26,10 @@ public class SLList<T> {
             if (objLocker.tryLock(2, TimeUnit.SECONDS))
                 return true;
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        return false;
+        objLocker.lock();
+        return true;
     }
 
     private void unlock() {
@@ -58,8 +60,8 @@ public class SLList<T> {
     }
 
     public void addToHead(String key, T info) throws StructException {
-        SLListNode<T> old = this.head;
         this.lock();
+        SLListNode<T> old = this.head;
 
         // The whole list is scanned before inserting so that names stay unique. A null key
         // collides with any unnamed node.
@@ -95,8 +97,8 @@ public class SLList<T> {
 
     public void addToTail(String key, T info) throws StructException {
 
-        SLListNode<T> old = this.head;
         this.lock();
+        SLListNode<T> old = this.head;
 
         // Same uniqueness check as addToHead(String, T).
         while (old != null) {
@@ -119,12 +121,14 @@ public class SLList<T> {
 
     public Object removeHead() {
 
-        if (null == this.head)
+        this.lock();
+
+        if (null == this.head) {
+            this.unlock();
             return null;
+        }
 
         Object info = (Object) this.head.info;
-
-        this.lock();
 
         // A single remaining node means the list becomes empty.
         if (this.head.equals(this.tail))
@@ -139,14 +143,16 @@ public class SLList<T> {
 
     public Object removeTail() {
 
-        if (null == this.head || null == this.tail)
+        this.lock();
+
+        if (null == this.head || null == this.tail) {
+            this.unlock();
             return null;
+        }
 
         SLListNode<T> old = this.head;
 
         Object info = (Object) this.tail.info;
-
-        this.lock();
 
         if (old.equals(this.tail))
             this.tail = this.head = null;
@@ -167,13 +173,23 @@ public class SLList<T> {
     public Object remove(String key) {
 
         SLListNode<T> preOld = null;
-        SLListNode<T> old = this.head;
-
-        // A match at the head goes through removeHead, which updates the head and tail fields.
-        if ((null == this.head.name && null == key) || (null != this.head.name && this.head.name.equals(key)))
-            return this.removeHead();
 
         this.lock();
+
+        SLListNode<T> old = this.head;
+
+        if (null == old) {
+            this.unlock();
+            return null;
+        }
+
+        // A match at the head goes through removeHead (the lock is reentrant), which updates the
+        // head and tail fields.
+        if ((null == this.head.name && null == key) || (null != this.head.name && this.head.name.equals(key))) {
+            Object info = this.removeHead();
+            this.unlock();
+            return info;
+        }
 
         // The successor is compared so the matching node can be unlinked from its predecessor.
         while (old.next != null) {
