@@ -11,4 +11,13 @@ public class LogAppenders {
 	LogFileWriter debugWriter = null;
 	LogFileWriter infoWriter = null;
 	LogFileWriter warnWriter = null;
+
+	/**
+	 * Closes every writer and turns its level off.
+	 */
+	void close() {
+		for (LogFileWriter writer : new LogFileWriter[] {errorWriter, debugWriter, infoWriter, warnWriter})
+			if (writer != null) writer.finalize();
+		errorWriter = debugWriter = infoWriter = warnWriter = null;
+	}
 }

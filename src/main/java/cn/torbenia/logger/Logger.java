@@ -129,10 +129,10 @@ public class Logger
 				filePath = "./";
 			}
 		}
-		filePath.replace("\\","/");
+		filePath = filePath.replace("\\","/");
 
 		// add "/" to the end of file path;
-		if(filePath.lastIndexOf("/") < filePath.length())
+		if(filePath.lastIndexOf("/") < filePath.length() - 1)
 		{
 			filePath += "/";
 		}
@@ -272,7 +272,7 @@ public class Logger
 			newFilePath = null;
 		}
 
-		if (null == newFilePath)
+		if (null == newFilePath || newFilePath.equals(""))
 		{
 			try
 			{
@@ -283,10 +283,10 @@ public class Logger
 				newFilePath = "./";
 			}
 		}
-		newFilePath.replace("\\","/");
+		newFilePath = newFilePath.replace("\\","/");
 
 		// add "/" to the end of file path;
-		if(newFilePath.lastIndexOf("/") < newFilePath.length())
+		if(newFilePath.lastIndexOf("/") < newFilePath.length() - 1)
 		{
 			newFilePath += "/";
 		}
@@ -306,14 +306,15 @@ public class Logger
 		// take over.
 		if (logType == logType_log4j && newLogType != logType_log4j) {
 			Log4jDispatcher.stop();
-		} else {
-			if ( null  == logsw) {
-				logsw = new LogAppenders();
-			}
+		}
+		if ( null  == logsw) {
+			logsw = new LogAppenders();
 		}
 		logType = newLogType;
 
 		if (logType == logType_log4j) {	//using log4j
+			// The file writers are not used under log4j.
+			logsw.close();
 			StringBuilder logSw = new StringBuilder();
 			if ( config.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordError) )
 			{
@@ -403,6 +404,7 @@ public class Logger
 		if (this != log) return;
 		log = null;
 		isInitalized = false;
+		if (null != logsw) logsw.close();
 		logsw = null;
 		if (logType == logType_log4j) {
 			Log4jDispatcher.stop();
@@ -808,7 +810,8 @@ public class Logger
 			}
 			else
 			{
-				if(k>=args.length)
+				// A lone '%' at the very end has no conversion and is escaped too.
+				if(k>=args.length || temp2.length() <= i+1)
 				{
 					temp2.insert(i, '%');
 					i+=2;
@@ -877,7 +880,10 @@ public class Logger
 	static String getDate()
 	{
 		Date dt = new Date();
-		return dateFormat.format(dt);
+		// SimpleDateFormat is not thread-safe and all threads share this one.
+		synchronized (dateFormat) {
+			return dateFormat.format(dt);
+		}
 	}
 
     /**

@@ -98,6 +98,16 @@ class LoggerTest {
         assertFalse(Files.exists(b.resolve("taRecord_Debug.log")));
         assertTrue(lines(b.resolve("taRecord_Error.log")).stream().anyMatch(l -> l.endsWith(", moved")));
         assertTrue(lines(b.resolve("taRecord_Warn.log")).stream().anyMatch(l -> l.endsWith(", started")));
+
+        // An empty logPath means the classpath root, as in initialize.
+        Path root = Path.of(Logger.class.getResource("/").toURI()).resolve("taRecord_Error.log");
+        try {
+            Logger.resetConfigure(config("logsw=error\nlogPath="));
+            Logger.appendError("at the root");
+            assertTrue(lines(root).stream().anyMatch(l -> l.endsWith(", at the root")));
+        } finally {
+            Files.deleteIfExists(root);
+        }
     }
 
     @Test
