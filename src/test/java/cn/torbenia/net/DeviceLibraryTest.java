@@ -353,6 +353,11 @@ class DeviceLibraryTest {
 		} finally {
 			hard.finalize();
 		}
+		// A domain without a key the start reads fails initialize.
+		Hard broken = new Hard();
+		broken.log = Logger.getInstance(conf);
+		Configuration noModel = Configuration.getInstance(write("[MASTER]\nhost=127.0.0.1").toString());
+		assertThrows(TAException.class, () -> broken.initialize(noModel));
 	}
 
 	@Test

@@ -131,12 +131,11 @@ public abstract class HardDefine {
 		// driverModel is read by the Communication constructor, so it is set first.
 		setDriverModel();
 		
-		// A ConfigurationException here is only printed and not rethrown. initialize can therefore
-		// return normally with comm still null.
+		// A ConfigurationException here fails initialize, so comm is never left null after it.
 		try {
 			this.comm = new Communication(driverModel, this.conf);
 		} catch (ConfigurationException e) {
-			e.printStackTrace();
+			throw new TAException(e, "Communication Failed.");
 		}
 	}
 	
