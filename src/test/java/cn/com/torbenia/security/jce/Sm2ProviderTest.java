@@ -65,14 +65,26 @@ class Sm2ProviderTest {
         assertEquals(65, point.length);
         assertEquals(pub, SM2PointCodec.decodePoint(point));
         assertThrows(IOException.class, () -> SM2PointCodec.decodePoint(Arrays.copyOf(point, 64)));
+        point[64] ^= 1;
+        assertThrows(IOException.class, () -> SM2PointCodec.decodePoint(point));
+        point[64] ^= 1;
         point[0] = 0x02;
         assertThrows(IOException.class, () -> SM2PointCodec.decodePoint(point));
+
+        // The X.509 form refuses a point off the curve and a prefix other than 0x04.
+        byte[] offCurve = pub.getEncoded();
+        offCurve[offCurve.length - 1] ^= 1;
+        assertThrows(InvalidKeyException.class, () -> new SM2PublicKey().decode(offCurve));
+        byte[] hybrid = pub.getEncoded();
+        hybrid[hybrid.length - 65] = 0x06;
+        assertThrows(InvalidKeyException.class, () -> new SM2PublicKey().decode(hybrid));
     }
 
     @Test
     void privateKeyPkcs8() throws Exception {
         SM2PrivateKey priv = (SM2PrivateKey) newPair().getPrivate();
         assertEquals(priv, SM2PrivateKey.fromEncoded(priv.getEncoded()));
+        assertFalse(priv.toString().contains(priv.getS().toString(16)));
 
         byte[] rsa = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate().getEncoded();
         assertThrows(InvalidKeyException.class, () -> SM2PrivateKey.fromEncoded(rsa));

@@ -13,7 +13,7 @@ public class SM2PointCodec {
 
     /**
      * Accepts only the 65-byte uncompressed form: 0x04, a 32-byte X, then a 32-byte Y. Null, other
-     * lengths and other prefixes raise IOException.
+     * lengths, other prefixes and points off the curve raise IOException.
      */
     public static SM2PublicKey decodePoint(byte[] encoded) throws IOException {//非压缩
 
@@ -28,6 +28,9 @@ public class SM2PointCodec {
         System.arraycopy(encoded, 1, xBytes, 0, 32);
         System.arraycopy(encoded, 33, yBytes, 0, 32);
         SM2PublicKeySpec pubSpec = new SM2PublicKeySpec(xBytes, yBytes);
+        if (!pubSpec.getQ().isValid()) {
+            throw new IOException("Invalid ecpoint bytes.");
+        }
         SM2PublicKey pubKey = new SM2PublicKey(pubSpec);
         return pubKey;
     }

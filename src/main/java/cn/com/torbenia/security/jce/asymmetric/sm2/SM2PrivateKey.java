@@ -258,8 +258,8 @@ public class SM2PrivateKey extends PKCS8Key implements cn.com.torbenia.security.
         StringBuffer buf = new StringBuffer();
         String nl = Strings.lineSeparator();
 
+        // The secret scalar is not shown.
         buf.append("SM2 Private Key").append(nl);
-        buf.append("             S: " + this.s.toString(16)).append(nl);
 
         return buf.toString();
     }

@@ -117,10 +117,13 @@ public class SM2PublicKey extends X509Key implements cn.com.torbenia.security.jc
             }
             {
                 byte[] pubKeyBytes = pki.getPublicKeyData().getBytes();
-                // Only the 65-byte uncompressed point is accepted. X is read from offsets 1 to 32,
-                // Y from 33 to 64.
+                // Only the 65-byte uncompressed point (prefix 0x04) is accepted. X is read from
+                // offsets 1 to 32, Y from 33 to 64.
                 if( pubKeyBytes.length != 65 ) {
                     throw new Exception("The length of the public key is not 65");
+                }
+                if( pubKeyBytes[0] != 0x04 ) {
+                    throw new Exception("The public key is not an uncompressed point");
                 }
                 byte[] xBytes = new byte[32];
                 byte[] yBytes = new byte[32];
@@ -128,9 +131,10 @@ public class SM2PublicKey extends X509Key implements cn.com.torbenia.security.jc
                 System.arraycopy( pubKeyBytes, 33, yBytes, 0, 32 );
 
                 // Params are always reset to the SM2 spec. new BigInteger(1, ...) reads the
-                // coordinates as unsigned, so a set top bit does not make them negative.
+                // coordinates as unsigned, so a set top bit does not make them negative. A point off
+                // the curve is refused.
                 this.params = ECSpecUtil.toJavaSpec(ECSpecUtil.convertCurve(cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec.getCurve(), cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec.getSeed() ), cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec );
-                this.point =cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec.getCurve().createPoint( new BigInteger( 1, xBytes ), new BigInteger( 1, yBytes ) );
+                this.point =cn.com.torbenia.security.jce.spec.ECParameterSpec.SM2ParameterSpec.getCurve().validatePoint( new BigInteger( 1, xBytes ), new BigInteger( 1, yBytes ) );
             }
 
         }catch (Exception e){
