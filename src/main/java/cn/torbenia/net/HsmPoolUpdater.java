@@ -1552,9 +1552,7 @@ public class HsmPoolUpdater {
 
                     KeyManagers = kmf.getKeyManagers();
                     if (Strings.isNull(rootCert)) {
-                        TrustManagers = new TrustManager[] {
-                            new Communication.NullTrustManager()
-                        };
+                        TrustManagers = null; // 未配置根证书时按JDK默认信任库验证服务端证书
                     } else {
                         X509Certificate[] _caArray = null;
                         _caArray = CertUtils.getCertChain(rootCert);
@@ -1596,9 +1594,7 @@ public class HsmPoolUpdater {
                 crl = conf.getValue("TLS", "crl", ""); // 证书吊销列表
                 KeyManagers = null;
                 if (Strings.isNull(rootCert)) {
-                    TrustManagers = new TrustManager[] {
-                        new Communication.NullTrustManager()
-                    };
+                    TrustManagers = null; // 未配置根证书时按JDK默认信任库验证服务端证书
                 } else {
                     rootCert = Utils.getAbsolutePath(rootCert);
                     crl = Utils.getAbsolutePath(crl);
@@ -1675,11 +1671,9 @@ public class HsmPoolUpdater {
                     throw new TAException("When HTTPS-DOUBLE at KeyStore.load() KeyManagerFactory.init() Faild.", e);
                 }
             } else if (TSocket.PROTOCOL.HTTPS.name.equals(socketProtocol)) {
-                // https协议时，不验证客户端和服务器
+                // https协议时，不验证客户端，服务端证书按JDK默认信任库验证
                 KeyManagers = null;
-                TrustManagers = new TrustManager[] {
-                    new Communication.NullTrustManager()
-                };
+                TrustManagers = null;
             } else if (TSocket.PROTOCOL.GMSSL_DOUBLE.name.equals(socketProtocol)) {
                 try {
                     GMTLS_SIGN_PFX_PATH = conf.getValue("TLS", "gmtlsSignPfxPath", ""); // 签名私钥文件路径

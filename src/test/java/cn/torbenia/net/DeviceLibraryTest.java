@@ -327,6 +327,14 @@ class DeviceLibraryTest {
 		Path otherRoot = write(host("HOST1", a, 1, "socketProtocol=TLSv1.2"), tls.replace("device.cer", "other.cer"));
 		keyStore("other", "secret");
 		assertThrows(TAException.class, () -> new Lib(otherRoot.toString(), "secret"));
+		// Without a root certificate the device's is checked against the JDK's default trust,
+		// which does not hold it; over HTTPS too.
+		Path noRoot = write(host("HOST1", a, 1, "socketProtocol=TLSv1.2"), tls.replace("rootCert=" + dir.resolve("device.cer"), ""));
+		assertThrows(TAException.class, () -> new Lib(noRoot.toString(), "secret"));
+		DeviceStub https = tlsStub(device);
+		https.setHttp(true);
+		Path overHttps = write(host("HOST1", https, 1, "socketProtocol=HTTPS"));
+		assertThrows(TAException.class, () -> new Lib(overHttps.toString()));
 
 		// GMSSL_DOUBLE: the sign and the encryption key stores are joined into one, whose
 		// password is both passwords.
