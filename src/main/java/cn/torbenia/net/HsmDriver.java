@@ -2089,6 +2089,7 @@ public abstract class HsmDriver implements Runnable{
 		// This waits up to readTimeout for a free socket and otherwise throws
 		// FRMERR_SOCKET_TIMEOUT.
 		TSocket tempsocket = acquireSocket(this.readTimeout);		
+		boolean released = false;
 		try{
 			sendBytes(tempsocket, data);
 			
@@ -2096,6 +2097,7 @@ public abstract class HsmDriver implements Runnable{
 			
 			//接收完成后将socket归还连接池
 			releaseSocket(tempsocket);
+			released = true;
 			/**IS_TENG_XUN_CLOUD_KMS时解析应答并返回错误码*/
 			if(TACryptConst.IS_TENG_XUN_CLOUD_KMS){
 				byte[] rspDataAndReturnCode = parseRspMsgAndReturnErrorCode(recvData);
@@ -2121,8 +2123,11 @@ public abstract class HsmDriver implements Runnable{
 		}catch(TAException e2){
 			String errorMsg = String.format("BufferSwap Failed by  {%s}-{%s}",e2.getMessage(),tempsocket.toString());
 			
-			tempsocket.setInvalid();		
-			releaseSocket(tempsocket);
+			// A socket given back before the answer was parsed is the pool's again.
+			if(!released){
+				tempsocket.setInvalid();		
+				releaseSocket(tempsocket);
+			}
 			
 			Logger.appendError(e2,errorMsg);
 			Logger.appendError(e2, "error cmd [" + Forms.byteToHexString(data) + "]");

@@ -178,6 +178,28 @@ class DriverTest {
 	}
 
 	@Test
+	void answerThatFailsParsingLeavesItsSocketPooledOnce() throws Exception {
+		DeviceStub stub = startStub(new DeviceStub(HOST, 0));
+		// a driver whose parser throws on an error status
+		StandardHsmDriver d = new StandardHsmDriver("SJJ1507", null) {
+			@Override
+			protected byte[] parseRspMsg(byte[] data) throws TAException {
+				byte[] result = super.parseRspMsg(data);
+				if (null == result)
+					throw new TAException("error status");
+				return result;
+			}
+		};
+		drivers.add(d);
+		d.connectWithConfig(config(stub.getPort(), 2));
+		assertThrows(TAException.class, () -> d.sendMessage(cmd("ZZ", "")));
+		assertEquals(2, d.socketPool.size());
+		for (TSocket s : d.socketPool)
+			assertTrue(s.isUsable(), s.toString());
+		assertArrayEquals(sha256("next"), d.sendMessage(cmd("SH", "next")));
+	}
+
+	@Test
 	void heartbeatReportsOfflineAndRebuildsPool() throws Exception {
 		DeviceStub stub = startStub(new DeviceStub(HOST, 0));
 		StandardHsmDriver d = driver();
