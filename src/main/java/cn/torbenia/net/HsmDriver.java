@@ -2770,7 +2770,23 @@ public abstract class HsmDriver implements Runnable{
 	 */
 	protected void reconnect() throws TAException{
 		// This is the same as connectWithConfig but uses the current fields without reading
-		// configuration. A linkNum of zero keeps the current pool object.
+		// configuration. A linkNum of zero keeps the current pool object. A connected driver first
+		// ends its monitor and closes its free sockets and its heartbeat socket.
+		if(null != monitorThread && monitorThread.isAlive()){
+			stopped = true;
+			monitorThread.interrupt();
+			try {
+				monitorThread.join();
+			} catch (InterruptedException e) {
+			}
+		}
+		while(null != socketPool && 0 != this.linkNum && socketPool.size() != 0){
+			socketPool.remove(0).close();
+		}
+		if(null != heartbeatSocket){
+			heartbeatSocket.close();
+			heartbeatSocket = null;
+		}
 		if(this.linkNum  > 0){
 			staticLinkNum = true;
 			socketPool = new SocketPool<TSocket>(linkNum,0, maxParallel,idleTime);

@@ -138,6 +138,22 @@ class DriverTest {
 	}
 
 	@Test
+	void reconnectReplacesThePoolAndTheMonitor() throws Exception {
+		DeviceStub stub = startStub(new DeviceStub(HOST, 0));
+		StandardHsmDriver d = driver();
+		d.connectWithConfig(config(stub.getPort(), 2, "ifHeart", "yes", "heartBeatInterval", 1));
+		List<TSocket> old = new ArrayList<TSocket>();
+		d.socketPool.forEach(old::add);
+		Thread oldMonitor = d.monitorThread;
+		d.reconnect();
+		assertEquals(2, d.socketPool.size());
+		for (TSocket s : old)
+			assertFalse(s.isValid(), s.toString());
+		assertFalse(oldMonitor.isAlive());
+		assertTrue(d.monitorThread.isAlive());
+	}
+
+	@Test
 	void connectToClosedPortFails() throws Exception {
 		int port;
 		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
