@@ -1803,9 +1803,8 @@ public abstract class HsmDriver implements Runnable{
 				heartbeatSocket = null;
 			}
 		}
-		// There is at most one checked creation per tick: t1 counts a created socket that was
-		// checked, and t counts FRMERR_SOCKET_CONNECT failures. Other creation errors advance
-		// neither counter, so the loop tries again at once.
+		// There is at most one creation per tick: t1 counts a created socket that was checked,
+		// and t counts a failed creation.
 		while((null == heartbeatSocket) && (t < 1 && t1 < 1)){
 			try{
 				heartbeatSocket = createHeartbeatSocket(heartBeatTimeout,heartBeatTimeout);						
@@ -1814,11 +1813,7 @@ public abstract class HsmDriver implements Runnable{
 				if(null != heartbeatSocket){
 					heartbeatSocket.close();					
 				}
-				if(e instanceof TAException){
-					if(((TAException) e).getErrorCode() == ErrorCodes.FRMERR_SOCKET_CONNECT.getCode()){
-						t++;
-					}
-				}
+				t++;
 				heartbeatSocket = null;
 			}
 			if(null != heartbeatSocket){

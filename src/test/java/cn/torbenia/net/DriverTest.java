@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import cn.com.torbenia.security.jce.TaGmJceProvider;
 import cn.com.torbenia.security.jsse.TaGmJsseProvider;
 import cn.torbenia.common.ErrorCodes;
+import cn.torbenia.common.TACryptConst;
 import cn.torbenia.exceptions.TAException;
 import cn.torbenia.net.event.DeviceListener;
 import cn.torbenia.stubs.DeviceStub;
@@ -241,6 +242,21 @@ class DriverTest {
 		await(() -> events.contains("online " + HOST) && d.isOnline() && d.socketPool.size() == 2, "back online");
 		assertArrayEquals(sha256("back"), d.sendMessage(cmd("SH", "back")));
 		assertEquals(List.of("offline " + HOST, "online " + HOST), events);
+	}
+
+	@Test
+	void independentHeartbeatReportsOfflineWhenItsSocketCannotBeMade() throws Exception {
+		DeviceStub stub = startStub(new DeviceStub(HOST, 0));
+		StandardHsmDriver d = driver();
+		// under VERSION 1 a refused connection to a reachable host fails with FRMERR_SOCKET_SERVERPORT
+		TACryptConst.VERSION = 1;
+		try {
+			d.connectWithConfig(config(stub.getPort(), 1, "ifHeart", "yes", "heartBeatInterval", 1, "ifSocketShared", false));
+			stub.stop();
+			await(() -> !d.isOnline(), "offline");
+		} finally {
+			TACryptConst.VERSION = 0;
+		}
 	}
 
 	@ParameterizedTest
