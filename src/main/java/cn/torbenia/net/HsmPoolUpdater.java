@@ -155,8 +155,8 @@ public class HsmPoolUpdater {
                 int k = 0;
                 for (HsmDriver driver : newGroupHsms.get(newGroup).getDrivers()) {
                     try {
+                        newGroupdrivers[k++] = driver; // initType为1时连接失败的驱动保留，由心跳修复
                         driver.reconnect();
-                        newGroupdrivers[k++] = driver;
                     } catch (Exception e) {
                         if (0 == driver.initType) {
                             if (groupHsms != null && groupHsms.size() > 0) {

@@ -250,6 +250,21 @@ class DeviceLibraryTest {
 	}
 
 	@Test
+	void newGroupKeepsADeviceThatIsDownUnderInitType1() throws Exception {
+		DeviceStub a = stub(), closed = stub();
+		closed.stop();
+		String alpha = "[GROUP1]\nname=alpha\nhsmModel=SJJ1507\nhost=127.0.0.1\nport=" + a.getPort() + "\nlinkNum=1";
+		Path path = write("[GLOBAL]\ninitType=1", alpha);
+		Lib lib = lib(path);
+		write("[GLOBAL]\ninitType=1", alpha, "[GROUP2]\nname=beta\nhsmModel=SJJ1507\nhost=127.0.0.1,127.0.0.1\nport="
+				+ a.getPort() + "," + closed.getPort() + "\nlinkNum=1");
+		assertTrue(lib.updateConfigure(path.toString()));
+		HsmDriver late = lib.comm().groupHsms.get("beta").getDrivers()[1];
+		closed.start();
+		await(() -> late.isOnline() && late.socketPool.size() == 1);
+	}
+
+	@Test
 	void badConfigurationsFailTheStart() throws Exception {
 		DeviceStub a = stub(), b = stub();
 		String[][] bad = {
