@@ -167,6 +167,11 @@ public class HsmPoolUpdater {
                                     }
                                 }
                             }
+                            for (HsmDriver temp : newGroupdrivers) {
+                                if (null != temp) {
+                                    temp.finalize();
+                                }
+                            }
                             throw e;
                         }
                     }
