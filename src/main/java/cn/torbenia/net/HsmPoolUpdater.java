@@ -1723,12 +1723,13 @@ public class HsmPoolUpdater {
                         pfxOs.close();
                         pfxIs.close();
                     } else {
+                        Communication.gmtlsKeyPassword = GMTLS_SIGN_PFX_PWD;
                         jks = new FileInputStream(GMTLS_SIGN_PFX_PATH);
                         store.load(jks, GMTLS_SIGN_PFX_PWD.toCharArray());
                         jks.close();
                     }
                     kmf = KeyManagerFactory.getInstance("TX509", taGmJsseProvider);
-                    kmf.init(store, keyPassword.toCharArray());
+                    kmf.init(store, Communication.gmtlsKeyPassword.toCharArray()); // 私钥口令即所载PFX的口令
                     KeyManagers = kmf.getKeyManagers();
                     TrustManagers = new X509TrustManager[] {
                         null != _caArray
