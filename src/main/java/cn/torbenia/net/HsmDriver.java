@@ -1252,7 +1252,7 @@ public abstract class HsmDriver implements Runnable{
 			if(tsocket!=null && tsocket.cipherSuites != null){
 				Logger.appendDebug("SSLSocketFactory suites count=<%d>", tsocket.cipherSuites.length);
 				for(String suite:tsocket.cipherSuites){
-					logger.debug(suite);
+					Logger.appendDebug(suite);
 				}
 			}			
 			if(socketPool!=null){
