@@ -1485,7 +1485,7 @@ public class HsmPoolUpdater {
                 if (IS_USE_GROUP_NAME) {
                     idleTime = conf.getValueInt("GROUP" + k, "idleTime", 60); // 空闲设备剔除时间
                 } else {
-                    idleTime = conf.getValueInt(domain + k, "idleTime", 60);
+                    idleTime = conf.getValueInt(tempDomain, "idleTime", 60);
                 }
             } else {
                 maxParallel = totalLinkNum;
