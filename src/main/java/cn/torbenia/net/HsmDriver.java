@@ -2195,6 +2195,8 @@ public abstract class HsmDriver implements Runnable{
 		try {
 			return new Session(this,tempsocket);
 		} catch (IOException e) {
+			tempsocket.setInvalid();
+			releaseSocket(tempsocket);
 		}	
 		return null;
 	}
