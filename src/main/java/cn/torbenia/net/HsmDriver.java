@@ -582,7 +582,7 @@ public abstract class HsmDriver implements Runnable{
 		this.kmsValidateType =kmsValidateType;
 		this.kmsHmacAlgorithm = kmsHmacAlgorithm;
 		this.staticLinkNum = hsmDriver.staticLinkNum;
-		socketPool = new SocketPool<TSocket>(linkNum, 0, maxParallel,idleTime);
+		socketPool = new SocketPool<TSocket>(linkNum, 0, maxParallel,hsmDriver.idleTime);
 		this.idleTime = hsmDriver.idleTime;
 		this.msgHead = hsmDriver.msgHead;
 		this.msgHeadLength = hsmDriver.msgHeadLength;
