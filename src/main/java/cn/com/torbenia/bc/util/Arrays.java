@@ -1,7 +1,7 @@
 package cn.com.torbenia.bc.util;
 
 /**
- * The array helpers the SM2 classes call. BouncyCastle's own Arrays lacks trimPreZeros.
+ * The array helper the SM2 classes call that BouncyCastle's own Arrays lacks.
  */
 public final class Arrays {
 
@@ -24,9 +24,5 @@ public final class Arrays {
         byte[] out = new byte[len];
         System.arraycopy(data, start, out, len - (data.length - start), data.length - start);
         return out;
-    }
-
-    public static byte[] concatenate(byte[] a, byte[] b, byte[] c) {
-        return org.bouncycastle.util.Arrays.concatenate(a, b, c);
     }
 }

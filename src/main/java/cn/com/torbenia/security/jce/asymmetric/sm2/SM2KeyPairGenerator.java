@@ -44,10 +44,8 @@ public class SM2KeyPairGenerator extends KeyPairGenerator {
     public void initialize(int keysize, SecureRandom random) {
         this.random = random;
 
-        AlgorithmParameterSpec key;
         try {
-            key = ECParameterSpec.SM2ParameterSpec;
-            initialize(key, random);
+            initialize(ECParameterSpec.SM2ParameterSpec, random);
         } catch (InvalidAlgorithmParameterException aape) {
             // The JCA signature of this overload cannot declare
             // InvalidAlgorithmParameterException, so it is rethrown as an unchecked exception.
@@ -92,18 +90,8 @@ public class SM2KeyPairGenerator extends KeyPairGenerator {
         ECPrivateKeyParameters priv = (ECPrivateKeyParameters) pair.getPrivate();
 
         try {
-            SM2PrivateKeySpec privSpec;
-            SM2PrivateKey privKey;
-
-            privSpec = new SM2PrivateKeySpec(priv.getD());
-            privKey = new SM2PrivateKey(privSpec);
-
-
-            SM2PublicKeySpec pubSpec;
-            SM2PublicKey pubKey;
-
-            pubSpec = new SM2PublicKeySpec(pub.getQ());
-            pubKey = new SM2PublicKey(pubSpec);
+            SM2PrivateKey privKey = new SM2PrivateKey(new SM2PrivateKeySpec(priv.getD()));
+            SM2PublicKey pubKey = new SM2PublicKey(new SM2PublicKeySpec(pub.getQ()));
 
             return new KeyPair(pubKey, privKey);
         } catch (InvalidKeyException e) {

@@ -44,6 +44,6 @@ public class SM2PointCodec {
         xBytes = Arrays.trimPreZeros(xBytes,32);
         byte[] yBytes = point.getAffineY().toByteArray();
         yBytes = Arrays.trimPreZeros(yBytes,32);
-        return Arrays.concatenate(new byte[]{0x04}, xBytes, yBytes);
+        return org.bouncycastle.util.Arrays.concatenate(new byte[]{0x04}, xBytes, yBytes);
     }
 }

@@ -166,8 +166,8 @@ public class SM2PrivateKey extends PKCS8Key implements cn.com.torbenia.security.
         X962Parameters parameters;
 
         if (pki.getPrivateKeyAlgorithm().getAlgorithm().equals(GMObjectIdentifiers.sm2p256v1)) {
-            AlgorithmIdentifier curveOjbId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1);
-            parameters = X962Parameters.getInstance(curveOjbId.getParameters() );
+            AlgorithmIdentifier curveObjId = new AlgorithmIdentifier(X9ObjectIdentifiers.id_ecPublicKey, GMObjectIdentifiers.sm2p256v1);
+            parameters = X962Parameters.getInstance(curveObjId.getParameters() );
         } else {
             parameters = X962Parameters.getInstance(pki.getPrivateKeyAlgorithm().getParameters() );
         }
@@ -177,11 +177,9 @@ public class SM2PrivateKey extends PKCS8Key implements cn.com.torbenia.security.
         ASN1Encodable privateKey = pki.parsePrivateKey();
         // The private key may be a bare INTEGER or a SEC1 ECPrivateKey sequence.
         if (privateKey instanceof ASN1Integer) {
-            ASN1Integer A = ASN1Integer.getInstance(privateKey);
-            s = A.getValue();
+            s = ASN1Integer.getInstance(privateKey).getValue();
         }else{
-            org.bouncycastle.asn1.sec.ECPrivateKey A = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance( privateKey );
-            s = A.getKey();
+            s = org.bouncycastle.asn1.sec.ECPrivateKey.getInstance( privateKey ).getKey();
         }
     }
 

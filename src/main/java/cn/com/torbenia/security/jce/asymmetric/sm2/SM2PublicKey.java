@@ -91,7 +91,7 @@ public class SM2PublicKey extends X509Key implements cn.com.torbenia.security.jc
             xBytes = Arrays.trimPreZeros(xBytes,32);
             byte[] yBytes = this.getW().getAffineY().toByteArray();
             yBytes = Arrays.trimPreZeros(yBytes,32);
-            pubKeyBytes = Arrays.concatenate(new byte[]{0x04}, xBytes, yBytes);
+            pubKeyBytes = org.bouncycastle.util.Arrays.concatenate(new byte[]{0x04}, xBytes, yBytes);
             return new SubjectPublicKeyInfo(algId, pubKeyBytes).getEncoded("DER");
         }
         catch( Exception e ){

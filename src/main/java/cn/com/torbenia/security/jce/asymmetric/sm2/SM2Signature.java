@@ -18,7 +18,7 @@ public class SM2Signature extends SignatureSpi {
      * One engine per instance. The message state built up between init and sign or verify belongs
      * to this object alone.
      */
-    private SM2SignatureEngine engine = new SM2SignatureEngine();;
+    private SM2SignatureEngine engine = new SM2SignatureEngine();
 
     @Override
     protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
