@@ -128,7 +128,7 @@ public class SLList<T> {
             return null;
         }
 
-        Object info = (Object) this.head.info;
+        Object info = this.head.info;
 
         // A single remaining node means the list becomes empty.
         if (this.head.equals(this.tail))
@@ -152,7 +152,7 @@ public class SLList<T> {
 
         SLListNode<T> old = this.head;
 
-        Object info = (Object) this.tail.info;
+        Object info = this.tail.info;
 
         if (old.equals(this.tail))
             this.tail = this.head = null;
@@ -216,7 +216,6 @@ public class SLList<T> {
     }
 
     public Object remove(int index) {
-        Object info = null;
         SLListNode<T> preOld = null;
         SLListNode<T> old = this.head;
         int i = 0;
