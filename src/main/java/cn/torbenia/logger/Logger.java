@@ -24,9 +24,9 @@ import javax.naming.ConfigurationException;
 public class Logger
 {
 	private static Logger log = null;
-	private static boolean isInitalized = false;
+	private static boolean isInitialized = false;
 
-	private static final String formate = "yyyy-MM-dd HH:mm:ss.SSS ";
+	private static final String datePattern = "yyyy-MM-dd HH:mm:ss.SSS ";
 
 	private static LogAppenders logsw = null;
 
@@ -75,7 +75,7 @@ public class Logger
 	 */
 	public static synchronized boolean initialize(Configuration config)
 	{
-		if (isInitalized) return isInitalized;
+		if (isInitialized) return isInitialized;
 
 		if ( null == logsw ) {
 			logsw = new LogAppenders();
@@ -90,19 +90,17 @@ public class Logger
 		}
 		else
 		{
+			try
 			{
-				try
-				{
-					// MaxFileLength is read in KiB: 1024 gives 1048576 bytes. The value must stay
-					// below 2097152 for the product to fit in an int.
-					maxFileLength = config.getValueInt(cfgDomain, cfgItemMaxFileLength) * 1024;
-				}
-				catch (ConfigurationException cexp)
-				{
-					maxFileLength = defaultMaxFileLength;
-				}
-				backupFileNum = config.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
+				// MaxFileLength is read in KiB: 1024 gives 1048576 bytes. The value must stay
+				// below 2097152 for the product to fit in an int.
+				maxFileLength = config.getValueInt(cfgDomain, cfgItemMaxFileLength) * 1024;
 			}
+			catch (ConfigurationException cexp)
+			{
+				maxFileLength = defaultMaxFileLength;
+			}
+			backupFileNum = config.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
 
 			// config should install the log path, otherwise log will be
 			// output to the classpath root directory.
@@ -197,9 +195,9 @@ public class Logger
 			}
 		}
 
-		isInitalized = true;
+		isInitialized = true;
 
-		return isInitalized;
+		return isInitialized;
 	}
 
 	/**
@@ -227,7 +225,7 @@ public class Logger
 
 	/**
 	 * Writes the system properties to each enabled file level. Since no args are given, every lone
-	 * '%' in the text is escaped by getFormateMsg.
+	 * '%' in the text is escaped by getFormatMsg.
 	 */
 	public static void noteProperties()
 	{
@@ -244,21 +242,16 @@ public class Logger
 	public static synchronized void resetConfigure(Configuration config)
 	{
 		// get new value
-		int newMaxFileLrn;
+		int newMaxFileLen;
+		try
 		{
-			try
-			{
-				newMaxFileLrn = config.getValueInt(cfgDomain, cfgItemMaxFileLength) * 1024;
-			}
-			catch (ConfigurationException cexp)
-			{
-				newMaxFileLrn = defaultMaxFileLength;
-			}
+			newMaxFileLen = config.getValueInt(cfgDomain, cfgItemMaxFileLength) * 1024;
 		}
-		int newBkFileNum;
+		catch (ConfigurationException cexp)
 		{
-			newBkFileNum = config.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
+			newMaxFileLen = defaultMaxFileLength;
 		}
+		int newBkFileNum = config.getValueInt(cfgDomain, cfgItemBackupNum, defaultBackupFileNum);
 
 		String newFilePath = null;
 		// config should install the log path, otherwise log will be
@@ -293,9 +286,9 @@ public class Logger
 		
 		// Compared before filePath is overwritten. A changed path forces every open writer to be
 		// re-created.
-		boolean FilePathChange = filePath.equals(newFilePath) ? false : true;
+		boolean filePathChanged = !filePath.equals(newFilePath);
 
-		maxFileLength = newMaxFileLrn;
+		maxFileLength = newMaxFileLen;
 		backupFileNum = newBkFileNum;
 		filePath = newFilePath;
 
@@ -346,7 +339,7 @@ public class Logger
 			// The writer is detached before finalize, so appends reading the field afterwards skip
 			// it. A writer that stays enabled on the same path is kept, so new size and backup
 			// values reach only newly created writers.
-			if ( ((isErrorNew == false) || (FilePathChange)) && (logsw.errorWriter != null ))
+			if ( ((isErrorNew == false) || filePathChanged) && (logsw.errorWriter != null ))
 			{
 				LogFileWriter delObj = logsw.errorWriter;
 				logsw.errorWriter = null;
@@ -360,7 +353,7 @@ public class Logger
 			}
 
 			boolean isDebugNew = config.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordDebug);
-			if ( ((isDebugNew == false) || (FilePathChange)) && (logsw.debugWriter != null))
+			if ( ((isDebugNew == false) || filePathChanged) && (logsw.debugWriter != null))
 			{
 				LogFileWriter delObj = logsw.debugWriter;
 				logsw.debugWriter = null;
@@ -372,7 +365,7 @@ public class Logger
 			}
 
 			boolean isWarnNew = config.existValue(cfgDomain, cfgItemLogSW, cfgKeyWordWarn);
-			if ( ((isWarnNew == false) || (FilePathChange)) && (logsw.warnWriter != null))
+			if ( ((isWarnNew == false) || filePathChanged) && (logsw.warnWriter != null))
 			{
 				LogFileWriter delObj = logsw.warnWriter;
 				logsw.warnWriter = null;
@@ -403,7 +396,7 @@ public class Logger
 		// The garbage collector also finalizes an instance already replaced; that leaves the current state alone.
 		if (this != log) return;
 		log = null;
-		isInitalized = false;
+		isInitialized = false;
 		if (null != logsw) logsw.close();
 		logsw = null;
 		if (logType == logType_log4j) {
@@ -419,7 +412,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log(String.valueOf(errorCode), getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log(String.valueOf(errorCode), getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -447,7 +440,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log(String.valueOf(errorCode), getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log(String.valueOf(errorCode), getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -470,7 +463,7 @@ public class Logger
 	public void error(ErrorCodesInf errorcodes, String format, Object... args)
 	{
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log(errorcodes.toString(), getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log(errorcodes.toString(), getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -494,7 +487,7 @@ public class Logger
 	public static void appendError(ErrorCodesInf errorcodes, String format, Object... args)
 	{
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log(errorcodes.toString(), getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log(errorcodes.toString(), getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -521,7 +514,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -545,7 +538,7 @@ public class Logger
 
 	public static void appendError(String format, Object... args) {
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -567,7 +560,7 @@ public class Logger
 
 	public static void appendWarn(String format, Object... args) {
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "WARN");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "WARN");
 			return;
 		}else if (logsw == null || logsw.warnWriter == null)
 		{
@@ -593,10 +586,10 @@ public class Logger
 	 */
 	public static void appendProperties(String format, Object... args) {
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "ERROR");
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "WARN");
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "INFO");
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "DEBUG");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "ERROR");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "WARN");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "INFO");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "DEBUG");
 			return;
 		}
 		String message = messageFormat("", "", "", format, args);
@@ -620,7 +613,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), exp, "ERROR");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), exp, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -647,7 +640,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), exp, "ERROR");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), exp, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -672,7 +665,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log(errorcodes.toString(), getFormateMsg(format, args), findCaller(), exp, "ERROR");
+			Log4jDispatcher.log(errorcodes.toString(), getFormatMsg(format, args), findCaller(), exp, "ERROR");
 			return;
 		}else if (logsw == null || logsw.errorWriter == null)
 		{
@@ -709,7 +702,7 @@ public class Logger
 	{
 
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "DEBUG");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "DEBUG");
 			return;
 		}else if (logsw == null || logsw.debugWriter == null)
 		{
@@ -735,7 +728,7 @@ public class Logger
 	public static void appendDebug(String format, Object... args)
 	{
 		if (logType == logType_log4j) {
-			Log4jDispatcher.log("", getFormateMsg(format, args), findCaller(), null, "DEBUG");
+			Log4jDispatcher.log("", getFormatMsg(format, args), findCaller(), null, "DEBUG");
 			return;
 		}else if (logsw == null || logsw.debugWriter == null)
 		{
@@ -768,7 +761,7 @@ public class Logger
 		message.append(getDate());
 		message.append("<").append(Thread.currentThread().getName()).append("> ").append(logLevel).append(className)
 			.append(":").append(methodName).append(", ");
-		message.append(getFormateMsg(format, args));
+		message.append(getFormatMsg(format, args));
 		return message.toString();
 	}
 
@@ -777,48 +770,48 @@ public class Logger
 	 * Prepares the pattern for String.format. It escapes percent signs that have no matching
 	 * argument and rewrites some %s arguments in place in the args array.
 	 */
-	private static String getFormateMsg(String format,Object... args)
+	private static String getFormatMsg(String format,Object... args)
 	{
-		StringBuffer temp2 = new StringBuffer(256);
+		StringBuffer pattern = new StringBuffer(256);
 		int i=0;
-		while((i = temp2.indexOf("%",i)) >= 0)
+		while((i = pattern.indexOf("%",i)) >= 0)
 		{
-			if(temp2.charAt(i+1) == '%')
+			if(pattern.charAt(i+1) == '%')
 			{
 				i+=2;
 				continue;
 			}
 			else
 			{
-				temp2.insert(i, '%');
+				pattern.insert(i, '%');
 				i+=2;
 			}
 		}
 
-		temp2.append(format);
+		pattern.append(format);
 
 		// escape surplus '%' and replace byte arrays / sign request ids in %s arguments
 		int k=0;
 		i=0;
 		// Each conversion other than %% claims the next argument. Once arguments run out, a lone
 		// '%' becomes "%%", so "%s done 100%" with arg "x" prints "x done 100%".
-		while((i = temp2.indexOf("%", i)) >= 0)
+		while((i = pattern.indexOf("%", i)) >= 0)
 		{
-			if(temp2.length()> i+1 && temp2.charAt(i+1) == '%')
+			if(pattern.length()> i+1 && pattern.charAt(i+1) == '%')
 			{
 				i+=2;
 			}
 			else
 			{
 				// A lone '%' at the very end has no conversion and is escaped too.
-				if(k>=args.length || temp2.length() <= i+1)
+				if(k>=args.length || pattern.length() <= i+1)
 				{
-					temp2.insert(i, '%');
+					pattern.insert(i, '%');
 					i+=2;
 				}
 				else
 				{
-					switch(temp2.charAt(i+1))
+					switch(pattern.charAt(i+1))
 					{
 					case 's':
 					{
@@ -855,28 +848,26 @@ public class Logger
 		// Only file records get a CRLF terminator; log4j messages are passed without one.
 		if (logType != logType_log4j)
 		{
-			temp2.append("\r\n");
+			pattern.append("\r\n");
 		}
-
-		String t_format = temp2.toString();
 
 		String record;
 		try
 		{
 			// Only UnknownFormatConversionException falls back to the unformatted pattern. Other
 			// format errors propagate to the caller.
-			record = String.format(t_format, args);
+			record = String.format(pattern.toString(), args);
 		}
-		catch(UnknownFormatConversionException UnknownFormat)
+		catch(UnknownFormatConversionException e)
 		{
-			record = t_format;
+			record = pattern.toString();
 		}
 
 		return record;
 
 	}
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat(formate);
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern);
 	static String getDate()
 	{
 		Date dt = new Date();
