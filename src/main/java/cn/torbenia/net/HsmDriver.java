@@ -183,7 +183,7 @@ public abstract class HsmDriver implements Runnable{
 						listener.deviceOffline(this.host, this.deviceId);
 					}
 				}
-				lastOnline =onlineFlag;;
+				lastOnline =onlineFlag;
 			}
 		} catch (Exception e) {
 			Logger.appendError(e,"listener device callback failed.");
@@ -483,7 +483,7 @@ public abstract class HsmDriver implements Runnable{
 		if (!(tmp instanceof Integer)) {
 			this.initType = 0;
 		} else {
-			if(0!=(int)((Integer)tmp)&&1!=(int)((Integer)tmp))
+			if(0!=(Integer)tmp&&1!=(Integer)tmp)
 			{
 				this.initType = 0;
 			}
@@ -956,8 +956,7 @@ public abstract class HsmDriver implements Runnable{
 			}
 			if(tempsocket.isValid()){
 				byte[] rspData = null;
-				byte[] data = null;
-				data = packageSendMsg(clusterListPacket);
+				byte[] data = packageSendMsg(clusterListPacket);
 				try {
 					sendBytes(tempsocket, data);
 					rspData = receiveMessage(tempsocket);
@@ -1035,8 +1034,7 @@ public abstract class HsmDriver implements Runnable{
 			}
 			if(tempsocket.isValid()){
 				byte[] rspData = null;
-				byte[] data = null;
-				data = packageSendMsg(heartbeatPacket);
+				byte[] data = packageSendMsg(heartbeatPacket);
 				try {
 					sendBytes(tempsocket, data);
 					rspData = receiveMessage(tempsocket);
@@ -1410,13 +1408,8 @@ public abstract class HsmDriver implements Runnable{
 		heartbeatPacket = null;
 		socketProtocol = null;
 		cipherSuites = null;
-		msgHead = null;
-		msgTail = null;
-		msgHeadLength = 0;
-		msgTailLength = 0;
 		staticLinkNum=false;
 		encodeType = 0;
-		heartbeatPacket = null;
 		logger = null;	
 		keyManagers = null;
 		trustManagers = null;
@@ -1602,8 +1595,7 @@ public abstract class HsmDriver implements Runnable{
 					boolean isOffLine = false;
 					try {
 						if (null != rspData) {
-							Map<String, Object> response = null;
-							response = parseHeartbeatForGsKms(rspData);
+							Map<String, Object> response = parseHeartbeatForGsKms(rspData);
 							result = (Boolean)response.get("parseResult");
 							isOffLine = (Boolean)response.get("isOffline");
 							if(result){
@@ -1747,7 +1739,7 @@ public abstract class HsmDriver implements Runnable{
 			if (e.getCause() instanceof IOException&&TACryptConst.VERSION == 1){
 				boolean isReachHost = false;
 				try{
-					isReachHost = InetAddress.getByName(host).isReachable(heartBeatTimeout)?true:false;
+					isReachHost = InetAddress.getByName(host).isReachable(heartBeatTimeout);
 				}catch(UnknownHostException e1){
 					Logger.appendError("[independent][ip = "+host+",port = "+port+"] Create socket failed and ping also failed.",e1);
 					throw new TAException("[independent][ip = "+host+",port = "+port+"] Create socket failed and ping also failed.",e1);
@@ -1782,8 +1774,8 @@ public abstract class HsmDriver implements Runnable{
 	}
 	
 	private void heartbeatIndependent(){
-		int t = 0;
-		int t1 = 0;
+		int failedCreations = 0;
+		int checkedCreations = 0;
 		// Pool repair is tried only while the device is considered online.
 		if(isOnline()){
 			repairSockets();
@@ -1803,9 +1795,9 @@ public abstract class HsmDriver implements Runnable{
 				heartbeatSocket = null;
 			}
 		}
-		// There is at most one creation per tick: t1 counts a created socket that was checked,
-		// and t counts a failed creation.
-		while((null == heartbeatSocket) && (t < 1 && t1 < 1)){
+		// There is at most one creation per tick: checkedCreations counts a created socket that was
+		// checked, and failedCreations counts a failed creation.
+		while((null == heartbeatSocket) && (failedCreations < 1 && checkedCreations < 1)){
 			try{
 				heartbeatSocket = createHeartbeatSocket(heartBeatTimeout,heartBeatTimeout);						
 			}catch(Exception e){
@@ -1813,7 +1805,7 @@ public abstract class HsmDriver implements Runnable{
 				if(null != heartbeatSocket){
 					heartbeatSocket.close();					
 				}
-				t++;
+				failedCreations++;
 				heartbeatSocket = null;
 			}
 			if(null != heartbeatSocket){
@@ -1822,7 +1814,7 @@ public abstract class HsmDriver implements Runnable{
 				}else{
 					heartbeatSocket.setInvalid();
 				}
-				t1++;
+				checkedCreations++;
 				if(heartbeatSocket.isValid()){
 					break;
 				}else{
@@ -1985,7 +1977,7 @@ public abstract class HsmDriver implements Runnable{
 		// HTTP is matched by case-insensitive substring, so any protocol name containing it takes
 		// this branch. This branch returns before the response monitor below is recorded.
 		if(tempsocket.getProtocol().toUpperCase().contains(TSocket.PROTOCOL.HTTP.name.toUpperCase())){
-			HttpMessageHandler hmh = (HttpMessageHandler)tempsocket.httpHandlerFactory.create();
+			HttpMessageHandler hmh = tempsocket.httpHandlerFactory.create();
 			try{		
 				byte[] httpBytes = tempsocket.readHttpResponse(hmh);
 				
@@ -2356,10 +2348,7 @@ public abstract class HsmDriver implements Runnable{
 		} catch (SocketException e) {
 			Logger.appendError(e, "putSocket [setSoTimeout] error.");
 		}
-		if(!socketPool.add(tempsocket)){
-			
-			tempsocket = null;
-		}
+		socketPool.add(tempsocket);
 	}
 
 	/**
@@ -2429,7 +2418,7 @@ public abstract class HsmDriver implements Runnable{
 			// repair and returns false.
 			int remain = this.socketPool.remainCount.get();
 			while (remain > 0) {
-				Logger.appendError("[%s]Remain count=%d", new Object[]{this.getHost(), remain});
+				Logger.appendError("[%s]Remain count=%d", this.getHost(), remain);
 				createPooledSocket();
 				remain = this.socketPool.remainCount.get();
 				remain--;
@@ -2535,7 +2524,7 @@ public abstract class HsmDriver implements Runnable{
 				try{
 					// Each probe waits up to connTimeout, so a failed attempt can take about three
 					// connTimeouts before it is reported.
-					isReachHost = InetAddress.getByName(host).isReachable(connTimeout)?true:false;
+					isReachHost = InetAddress.getByName(host).isReachable(connTimeout);
 				}catch(UnknownHostException e1){
 					Logger.appendError("[ip = "+host+",port = "+port+"] Create socket failed and ping also failed.",e1);
 					throw new TAException("[ip = "+host+",port = "+port+"] Create socket failed and ping also failed.",e1);

@@ -33,7 +33,7 @@ public abstract class BaseHardLib{
     protected int allWaitingTimes = 0;
     protected void setAllWaitingTimes(){
        //子类可覆盖，默认保持0
-    };	
+    }	
     
 	/**
 	 * Leaves conf, comm and driverModel null. openSession and closeSession use comm, so initialize

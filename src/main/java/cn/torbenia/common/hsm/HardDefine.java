@@ -159,7 +159,7 @@ public abstract class HardDefine {
 			// again.
 			this.comm = new Communication(driverModel, this.conf, this.log);
 		} catch (ConfigurationException e) {
-			Logger.appendError(e.getCause(), "", new Object[]{ErrorCodes.FRMERR_SOCKET_CREATE});
+			Logger.appendError(e.getCause(), "", ErrorCodes.FRMERR_SOCKET_CREATE);
 			throw new TAException(e.getCause(), ErrorCodes.FRMERR_SOCKET_CREATE,"");
 		}
 		return true;
