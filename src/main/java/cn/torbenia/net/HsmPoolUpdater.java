@@ -208,9 +208,9 @@ public class HsmPoolUpdater {
                 int p = 0;
                 ArrayList<String> apilinkList = new ArrayList<String>(
                     Collections.nCopies(communication.groupHsms.get(oldGroup).getDrivers().length, ""));
-                for (HsmDriver aPoll : communication.groupHsms.get(oldGroup).getDrivers()) {
-                    apilinkList.set(p, ("0-" + aPoll.connTimeout + "-" + aPoll.readTimeout + "-" + aPoll.hsmNo + "-"
-                        + aPoll.maxParallel + "-" + aPoll.idleTime));
+                for (HsmDriver oldDriver : communication.groupHsms.get(oldGroup).getDrivers()) {
+                    apilinkList.set(p, ("0-" + oldDriver.connTimeout + "-" + oldDriver.readTimeout + "-" + oldDriver.hsmNo + "-"
+                        + oldDriver.maxParallel + "-" + oldDriver.idleTime));
                     p++;
                 }
                 retMap = rebuildDrivers(communication.groupHsms.get(oldGroup).getDrivers(), tempMap,
@@ -223,9 +223,9 @@ public class HsmPoolUpdater {
         communication.groupHsms = groupHsms;
         communication.driverIndex = 0; // 如果不重新置位为0 那么获取驱动时，则不能正确获取
         StringBuffer groupDrivers = new StringBuffer();
-        for (Map.Entry<String, DriverGroup> gruopEntry : communication.groupHsms.entrySet()) {
-            groupDrivers.append("[groupName = ").append(gruopEntry.getKey()).append(",hsms = [")
-                .append(Arrays.toString(gruopEntry.getValue().getDrivers())).append("]]");
+        for (Map.Entry<String, DriverGroup> groupEntry : communication.groupHsms.entrySet()) {
+            groupDrivers.append("[groupName = ").append(groupEntry.getKey()).append(",hsms = [")
+                .append(Arrays.toString(groupEntry.getValue().getDrivers())).append("]]");
 
         }
         Logger.appendWarn("The updated result group hsm info is {" + groupDrivers.toString() + "}.");
@@ -251,40 +251,37 @@ public class HsmPoolUpdater {
         Map<String, Object> tempMap = loadHsmConfig(conf, hsmModel, keyPassword, "MASTER",
             communication.deviceListener, communication.waitingTime);
         // 使用第一个驱动的参数作为集群驱动的公共参数
-        List<HsmDriver> allHsms0 = (ArrayList<HsmDriver>)tempMap.get("allHsms");
-        tempMap.put("initType", allHsms0.get(0).initType);
-        tempMap.put("port", allHsms0.get(0).port);
-        tempMap.put("sysname", allHsms0.get(0).signAppName);
-        tempMap.put("signkey", allHsms0.get(0).signSignKey);
-        tempMap.put("appId", allHsms0.get(0).kmsAppId);
-        tempMap.put("ak", allHsms0.get(0).kmsAk);
-        tempMap.put("sk", allHsms0.get(0).kmsSk);
-        tempMap.put("validateType", allHsms0.get(0).kmsValidateType);
-        tempMap.put("hmacAlgorithm", allHsms0.get(0).kmsHmacAlgorithm);
-        tempMap.put("ifHeart", allHsms0.get(0).heartbeatEnabled);
-        tempMap.put("socketProtocol", allHsms0.get(0).socketProtocol);
-        tempMap.put("cipherSuites", allHsms0.get(0).cipherSuites);
-        tempMap.put("connTimeout", allHsms0.get(0).connTimeout);
-        tempMap.put("readTimeout", allHsms0.get(0).readTimeout);
-        tempMap.put("ifStaticLinkNum", allHsms0.get(0).staticLinkNum);
-        tempMap.put("maxParallel", allHsms0.get(0).maxParallel);
-        tempMap.put("idleTime", allHsms0.get(0).idleTime);
-        tempMap.put("argKeyManagers", allHsms0.get(0).keyManagers);
-        tempMap.put("argTrustManagers", allHsms0.get(0).trustManagers);
-        tempMap.put("encodeType", allHsms0.get(0).encodeType);
-        tempMap.put("msgHead", allHsms0.get(0).msgHead);
-        tempMap.put("msgHeadLength", allHsms0.get(0).msgHeadLength);
-        tempMap.put("msgTail", allHsms0.get(0).msgTail);
-        tempMap.put("msgTailLength", allHsms0.get(0).msgTailLength);
-        tempMap.put("fipsUserId", allHsms0.get(0).fipsUserId);
-        tempMap.put("fipsPinPwd", allHsms0.get(0).fipsPinPwd);
-        String hosts;
-        boolean getNewClusterStatus;
-        List<HsmNodeList> hsmInfo;
-        Map<String, Object> retMap0 = communication.resolveConfig(tempMap); // 重新获取整体线路信息，提供给创建驱动用
-        hosts = (String)retMap0.get("masterHosts");
-        getNewClusterStatus = (boolean)retMap0.get("isUseMaster");
-        hsmInfo = (List<HsmNodeList>)retMap0.get("hsmInfo");
+        List<HsmDriver> allHsms = (ArrayList<HsmDriver>)tempMap.get("allHsms");
+        tempMap.put("initType", allHsms.get(0).initType);
+        tempMap.put("port", allHsms.get(0).port);
+        tempMap.put("sysname", allHsms.get(0).signAppName);
+        tempMap.put("signkey", allHsms.get(0).signSignKey);
+        tempMap.put("appId", allHsms.get(0).kmsAppId);
+        tempMap.put("ak", allHsms.get(0).kmsAk);
+        tempMap.put("sk", allHsms.get(0).kmsSk);
+        tempMap.put("validateType", allHsms.get(0).kmsValidateType);
+        tempMap.put("hmacAlgorithm", allHsms.get(0).kmsHmacAlgorithm);
+        tempMap.put("ifHeart", allHsms.get(0).heartbeatEnabled);
+        tempMap.put("socketProtocol", allHsms.get(0).socketProtocol);
+        tempMap.put("cipherSuites", allHsms.get(0).cipherSuites);
+        tempMap.put("connTimeout", allHsms.get(0).connTimeout);
+        tempMap.put("readTimeout", allHsms.get(0).readTimeout);
+        tempMap.put("ifStaticLinkNum", allHsms.get(0).staticLinkNum);
+        tempMap.put("maxParallel", allHsms.get(0).maxParallel);
+        tempMap.put("idleTime", allHsms.get(0).idleTime);
+        tempMap.put("argKeyManagers", allHsms.get(0).keyManagers);
+        tempMap.put("argTrustManagers", allHsms.get(0).trustManagers);
+        tempMap.put("encodeType", allHsms.get(0).encodeType);
+        tempMap.put("msgHead", allHsms.get(0).msgHead);
+        tempMap.put("msgHeadLength", allHsms.get(0).msgHeadLength);
+        tempMap.put("msgTail", allHsms.get(0).msgTail);
+        tempMap.put("msgTailLength", allHsms.get(0).msgTailLength);
+        tempMap.put("fipsUserId", allHsms.get(0).fipsUserId);
+        tempMap.put("fipsPinPwd", allHsms.get(0).fipsPinPwd);
+        Map<String, Object> resolved = communication.resolveConfig(tempMap); // 重新获取整体线路信息，提供给创建驱动用
+        String hosts = (String)resolved.get("masterHosts");
+        boolean getNewClusterStatus = (boolean)resolved.get("isUseMaster");
+        List<HsmNodeList> hsmInfo = (List<HsmNodeList>)resolved.get("hsmInfo");
         HsmNodeList masterNodes = new HsmNodeList();
         List<HsmNode> newNodeLists = new ArrayList<HsmNode>();
         for (HsmNodeList nodes : hsmInfo) {
@@ -635,39 +632,35 @@ public class HsmPoolUpdater {
 
     private static Map<String, Object> rebuildDrivers(HsmDriver[] oldHsms, Map<String, Object> tempMap,
         HsmDriver[] addHsms, List<String> apilinkList) throws TAException {
-        Map<String, Object> retMap;
-        Map<String, Object> configMap;
-        HsmDriver[] result;
-        List<HsmDriver> unDealOldHsms;
-        retMap = exchangeLinkNumAndTimeout(oldHsms, apilinkList);
-        result = (HsmDriver[])retMap.get("result");
-        unDealOldHsms = (List<HsmDriver>)retMap.get("unDealOldHsms");
-        configMap = new HashMap<String, Object>();
+        Map<String, Object> retMap = exchangeLinkNumAndTimeout(oldHsms, apilinkList);
+        HsmDriver[] result = (HsmDriver[])retMap.get("result");
+        List<HsmDriver> unDealOldHsms = (List<HsmDriver>)retMap.get("unDealOldHsms");
+        Map<String, Object> configMap = new HashMap<String, Object>();
         HsmDriver[] finalResult = new HsmDriver[result.length + addHsms.length];
         int d = 0;
-        for (HsmDriver tringHsm : result) {
+        for (HsmDriver keptHsm : result) {
             // 需要对密码机参数进行判定 必要时需要更新对应信息
-            if ((int)tempMap.get("initType") != tringHsm.initType) {
-                tringHsm.initType = (int)tempMap.get("initType");
+            if ((int)tempMap.get("initType") != keptHsm.initType) {
+                keptHsm.initType = (int)tempMap.get("initType");
             }
 
-            if ((int)tempMap.get("heartBeatInterval") != tringHsm.heartBeatInterval) {
-                tringHsm.heartBeatInterval = (int)tempMap.get("heartBeatInterval");
+            if ((int)tempMap.get("heartBeatInterval") != keptHsm.heartBeatInterval) {
+                keptHsm.heartBeatInterval = (int)tempMap.get("heartBeatInterval");
             }
-            if ((boolean)tempMap.get("ifSocketShared") != tringHsm.socketShared) {
-                tringHsm.socketShared = (boolean)tempMap.get("ifSocketShared");
+            if ((boolean)tempMap.get("ifSocketShared") != keptHsm.socketShared) {
+                keptHsm.socketShared = (boolean)tempMap.get("ifSocketShared");
             }
-            if ((boolean)tempMap.get("isUploadClientIP") != tringHsm.clientIpUpload) {
-                tringHsm.clientIpUpload = (boolean)tempMap.get("isUploadClientIP");
+            if ((boolean)tempMap.get("isUploadClientIP") != keptHsm.clientIpUpload) {
+                keptHsm.clientIpUpload = (boolean)tempMap.get("isUploadClientIP");
             }
-            if ((int)tempMap.get("heartBeatTimeout") != tringHsm.heartBeatTimeout) {
-                tringHsm.heartBeatTimeout = (int)tempMap.get("heartBeatTimeout");
+            if ((int)tempMap.get("heartBeatTimeout") != keptHsm.heartBeatTimeout) {
+                keptHsm.heartBeatTimeout = (int)tempMap.get("heartBeatTimeout");
             }
 
-            if ((int)tempMap.get("hostType") != tringHsm.hostType) {
-                tringHsm.hostType = (int)tempMap.get("hostType");
+            if ((int)tempMap.get("hostType") != keptHsm.hostType) {
+                keptHsm.hostType = (int)tempMap.get("hostType");
             }
-            finalResult[d++] = tringHsm;
+            finalResult[d++] = keptHsm;
         }
         for (HsmDriver tempHsm : addHsms) {
             finalResult[d++] = tempHsm;
@@ -820,12 +813,12 @@ public class HsmPoolUpdater {
             }
         }
         String[] keys = lists.toString().split("-");
-        List<String> lists1 = new ArrayList<String>();
+        List<String> sortedKeys = new ArrayList<String>();
         for (String key : keys) {
-            lists1.add(key);
+            sortedKeys.add(key);
         }
-        Collections.sort(lists1);
-        return lists1.toString();
+        Collections.sort(sortedKeys);
+        return sortedKeys.toString();
     }
 
     /**
@@ -870,7 +863,7 @@ public class HsmPoolUpdater {
             }
             int sub = 0;
             for (String apiLinksingle : apilinkList) {
-                int newLinkNum = Integer.valueOf(Integer.parseInt(apiLinksingle.split("-")[0]));
+                int newLinkNum = Integer.parseInt(apiLinksingle.split("-")[0]);
                 if (newLinkNum == 0) {
                     sub++;
                 }
@@ -997,11 +990,11 @@ public class HsmPoolUpdater {
             }
 
             // 分配线路数信息
-            List<long[]> list0 = LinkAllocator.allocate(totalParallel, masterNodes);
+            List<long[]> linkAllocations = LinkAllocator.allocate(totalParallel, masterNodes);
             int index = 1;
             int nodeIndex;
             for (HsmNodeList node : masterNodes) {
-                long[] subLinkNum = list0.get(index - 1);
+                long[] subLinkNum = linkAllocations.get(index - 1);
                 Logger.appendWarn("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>", node.toString(), Arrays.toString(subLinkNum));
                 Logger.appendDebug("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>", node.toString(), Arrays.toString(subLinkNum));
                 Logger.appendError("The obtained information of all HSM is <%s>, and the number of connections allocated to each HSM is <%s>", node.toString(), Arrays.toString(subLinkNum));
@@ -1559,8 +1552,7 @@ public class HsmPoolUpdater {
                     if (Strings.isNull(rootCert)) {
                         TrustManagers = null; // 未配置根证书时按JDK默认信任库验证服务端证书
                     } else {
-                        X509Certificate[] _caArray = null;
-                        _caArray = CertUtils.getCertChain(rootCert);
+                        X509Certificate[] _caArray = CertUtils.getCertChain(rootCert);
                         if (null != _caArray && _caArray.length > 0) {
                             TrustManagers = new TrustManager[] {
                                 new Communication.CertTrustManager(_caArray, Communication.loadCrl(crl))
@@ -1603,8 +1595,7 @@ public class HsmPoolUpdater {
                 } else {
                     rootCert = Utils.getAbsolutePath(rootCert);
                     crl = Utils.getAbsolutePath(crl);
-                    X509Certificate[] _caArray = null;
-                    _caArray = CertUtils.getCertChain(rootCert);
+                    X509Certificate[] _caArray = CertUtils.getCertChain(rootCert);
                     if (null != _caArray && _caArray.length > 0) {
                         TrustManagers = new TrustManager[] {
                             new Communication.CertTrustManager(_caArray, Communication.loadCrl(crl))
@@ -1645,8 +1636,8 @@ public class HsmPoolUpdater {
 
                     kmf.init(store, keyPassword.toCharArray());
                     trustManagerFactory.init(store);
-                    KeyManagers = (KeyManager[])kmf.getKeyManagers();
-                    TrustManagers = (TrustManager[])trustManagerFactory.getTrustManagers();
+                    KeyManagers = kmf.getKeyManagers();
+                    TrustManagers = trustManagerFactory.getTrustManagers();
 
                     if (store.size() <= 1) {
                         Logger.appendDebug("Length of TrustManagers is %d, use NullX509TrustManager.",
@@ -1787,7 +1778,7 @@ public class HsmPoolUpdater {
                 }
                 DNS_LIST.add(host);
 
-                int i = 0;
+                int addressIndex = 0;
                 for (InetAddress addressCur : addresses) {
                     if (ifParseDns) {
                         if (!host.equals(addressCur.getHostAddress())) {
@@ -1797,10 +1788,10 @@ public class HsmPoolUpdater {
                     } else {
                         // 不解析DNS时只使用第一个地址
                         host = addressCur.getHostName();
-                        if (i >= 1) {
+                        if (addressIndex >= 1) {
                             break;
                         }
-                        i++;
+                        addressIndex++;
                     }
                     IP_LIST.add(host);
                     HsmDriver hsm;
@@ -1965,7 +1956,7 @@ public class HsmPoolUpdater {
                             throw new TAException("parse HOST[%d]'s host<%s> Failed.", k, host);
                         }
                         DNS_LIST.add(name + "-" + host);
-                        int i0 = 0;
+                        int addressIndex = 0;
                         for (InetAddress addressCur : addresses) {
                             if (ifParseDns) {
                                 if (!host.equals(addressCur.getHostAddress())) {
@@ -1975,10 +1966,10 @@ public class HsmPoolUpdater {
                             } else {
                                 // 不解析DNS时只使用第一个地址
                                 host = addressCur.getHostName();
-                                if (i0 >= 1) {
+                                if (addressIndex >= 1) {
                                     break;
                                 }
-                                i0++;
+                                addressIndex++;
                             }
 
                             IP_LIST.add(name + "-" + host);
@@ -2173,11 +2164,11 @@ public class HsmPoolUpdater {
             HsmDriver[] masterHsms, standbyHsms;
             if (master.size() > 0) {
                 masterHsms = new HsmDriver[master.size()];
-                groupHsms.put("MASTER", new DriverGroup("MASTER", (HsmDriver[])master.toArray(masterHsms), 0));
+                groupHsms.put("MASTER", new DriverGroup("MASTER", master.toArray(masterHsms), 0));
             }
             if (standby.size() > 0) {
                 standbyHsms = new HsmDriver[standby.size()];
-                groupHsms.put("STANDBY", new DriverGroup("STANDBY", (HsmDriver[])standby.toArray(standbyHsms), 0));
+                groupHsms.put("STANDBY", new DriverGroup("STANDBY", standby.toArray(standbyHsms), 0));
             }
         }
         retMap.put("IS_EKMS_HP_VERSION", IS_EKMS_HP_VERSION);// 是否为EKMS中间件HP版本
